@@ -1802,7 +1802,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
         tell(senderId, "<#51CF66>✓ GameCraft config.yml & manifest settings reloaded.</#51CF66>");
     }
 
-    private void tell(UUID playerId, String mini) {
+    void tell(UUID playerId, String mini) {
         // Null ids and offline players are skipped; every message gets the GameCraft prefix.
         if (playerId != null && platform.isOnline(playerId)) {
             platform.sendChat(playerId, "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> " + mini);

@@ -176,26 +176,32 @@ public interface ModPlatform {
      */
     void restoreInventory(UUID playerId);
 
-    /** Places a game control item in a hotbar slot. */
-    void setHotbarControl(UUID playerId, int slot, String itemId, String nameMini,
-                          String row1Mini, String row2Mini, String iconMini,
-                          String command, String clickMini, boolean playable);
+    /**
+     * Places a game control item in a hotbar slot (a null itemId empties it); using it hands
+     * control, actionType and choice to ModSessionManager.useHotbarControl.
+     */
+    void setHotbarControl(UUID playerId, int slot, String itemId, String itemModel,
+                          String nameMini, String loreMini, String control,
+                          String actionType, String choice, boolean playable);
 
     // ---- furniture gates -------------------------------------------------
 
-    /** Gives the player a furniture item. */
-    void giveFurnitureItem(UUID playerId, String furnitureId, String nameMini,
-                           String loreMini, String theme);
-
     /**
-     * Places one temporary piece at a player-relative offset and returns a
-     * handle for it.
+     * Gives the player a furniture item; using it hands kind and gameId to
+     * ModGameEngine.handleFurnitureItemUse.
      */
-    String placeFurnitureBlock(UUID playerId, int dx, int dy, int dz, String furnitureId);
+    void giveFurnitureItem(UUID playerId, String kind, String gameId, String nameMini,
+                           String itemModel);
 
     /**
-     * Takes absolute world coordinates and a kind, unlike placeFurnitureBlock, which takes offsets
-     * relative to the player and returns a string handle.
+     * Places one furniture block of the given kind at absolute world coordinates and returns the
+     * id of the block it replaced.
+     */
+    String placeFurnitureBlock(UUID worldId, int x, int y, int z, String kind);
+
+    /**
+     * Sets the block at absolute world coordinates back to a kind, such as one that
+     * placeFurnitureBlock returned.
      */
     void restoreBlock(UUID worldId, int x, int y, int z, String kind);
 

@@ -314,7 +314,7 @@ public final class ModFurnitureManager implements FurnitureService, AutoCloseabl
     public boolean sit(UUID playerId, UUID furnitureId) {
         Entry entry = furnitureId == null ? null : entries.get(furnitureId);
         if (entry == null || !entry.type().equals("chair") || entry.seatEntityId() == null) return false;
-        return platform.sitPlayerOnMarker(playerId, entry.worldId(), entry.seatEntityId());
+        return platform.sitPlayerOnMarker(playerId, entry.seatEntityId(), entry.worldId());
     }
 
     /**
