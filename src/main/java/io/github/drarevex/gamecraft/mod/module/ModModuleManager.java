@@ -4,7 +4,8 @@
  * class loader per jar, discovers GameModule providers through ServiceLoader, and filters them by
  * the enable/disable lists, API version and id uniqueness. Each accepted module gets a data folder
  * and YAML config under games, is loaded then enabled, and is recorded with its class loader under
- * its lowercased id. close disables every module and closes its loader.
+ * its lowercased id. checkRegistryAsync rereads the config and reports which modules change at the
+ * next start. close disables every module and closes its loader.
  */
 package io.github.drarevex.gamecraft.mod.module;
 
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -245,6 +247,36 @@ public final class ModModuleManager implements AutoCloseable {
                 .map(LoadedModule::module)
                 .sorted(Comparator.comparing(m -> m.descriptor().displayName()))
                 .toList();
+    }
+
+    /**
+     * Rereads config.yml off the caller's thread and compares its module lists with the modules
+     * registered now, by the same rules as loadJar. Nothing is loaded or unloaded: each returned
+     * (and logged) line names a module whose state changes only at the next start, either enabled
+     * but not loaded (its jar still to be downloaded, or present and waiting for a restart) or
+     * loaded but no longer allowed.
+     */
+    public CompletableFuture<List<String>> checkRegistryAsync() {
+        return CompletableFuture.supplyAsync(() -> {
+            config.reload();
+            Set<String> disabled = Set.copyOf(config.disabledGames().stream().map(s -> s.toLowerCase(Locale.ROOT)).toList());
+            Set<String> enabled = Set.copyOf(config.enabledGames().stream().map(s -> s.toLowerCase(Locale.ROOT)).toList());
+            List<String> changes = new ArrayList<>();
+            for (String id : enabled) {
+                if (!disabled.contains(id) && !loaded.containsKey(id)) {
+                    changes.add(Files.isRegularFile(modulesDir.resolve(id + ".jar"))
+                            ? "GameCraft module '" + id + "' is enabled; restart to load it."
+                            : "GameCraft module '" + id + "' is enabled but not installed; download it with /gc update module " + id + " and restart.");
+                }
+            }
+            for (String id : loaded.keySet()) {
+                if (disabled.contains(id) || (!config.autoLoadAllModules() && !enabled.contains(id))) {
+                    changes.add("GameCraft module '" + id + "' is disabled; restart to unload it.");
+                }
+            }
+            changes.forEach(logger::info);
+            return changes;
+        });
     }
 
     public Path modulesDir() {
