@@ -19,6 +19,7 @@ import io.github.drarevex.gamecraft.api.GameAction;
 import io.github.drarevex.gamecraft.api.GameBoardService;
 import io.github.drarevex.gamecraft.api.GameLocation;
 import io.github.drarevex.gamecraft.api.GameSession;
+import io.github.drarevex.gamecraft.api.GameSessionManager;
 import io.github.drarevex.gamecraft.api.MatchTimerConfig;
 import io.github.drarevex.gamecraft.api.MenuOption;
 import io.github.drarevex.gamecraft.mod.ModDialogSpec;
@@ -40,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public final class ModBoardService implements GameBoardService {
     /**
@@ -191,10 +193,13 @@ public final class ModBoardService implements GameBoardService {
         // accepted from any seated player, even off-turn, once at least two players are seated.
         // Every other choice must come from the turn holder and be one of the offered option ids,
         // so a scene with no private player rejects them all.
-        Snapshot snapshot = activeScenes.get(sessionId);
+        return isValidChoice(activeScenes.get(sessionId), sessions.getSession(sessionId).orElse(null), playerId, actionType, choice);
+    }
+
+    /** The choice rule above for a stored scene and its session, shared with the Paper board service. */
+    public static boolean isValidChoice(Snapshot snapshot, GameSession session, UUID playerId, String actionType, String choice) {
         if (snapshot == null || !snapshot.actionType().equals(actionType)) return false;
         if ("draw-offer".equals(choice) && ("chess".equals(snapshot.gameId()) || "checkers".equals(snapshot.gameId()))) {
-            GameSession session = sessions.getSession(sessionId).orElse(null);
             return session != null && session.players().contains(playerId) && session.players().size() >= 2;
         }
         return snapshot.privatePlayerId() != null
@@ -392,6 +397,15 @@ public final class ModBoardService implements GameBoardService {
     }
 
     private void handleAction(UUID playerId, JsonObject packet) {
+        dispatchAction(packet, activeScenes, sessions, playerId, moddedClients, origin -> canView(playerId, origin), lastActionNanos);
+    }
+
+    /**
+     * Checks a client "action" packet against the stored scene and sends it to the session; shared
+     * with the Paper board service, which passes its own maps and view test.
+     */
+    public static void dispatchAction(JsonObject packet, Map<UUID, Snapshot> activeScenes, GameSessionManager sessions, UUID playerId,
+                                      Set<UUID> moddedClients, Predicate<GameLocation> canView, Map<UUID, Long> lastActionNanos) {
         UUID sessionId = UUID.fromString(packet.get("session").getAsString());
         Snapshot snapshot = activeScenes.get(sessionId);
         GameSession session = sessions.getSession(sessionId).orElse(null);
@@ -400,7 +414,7 @@ public final class ModBoardService implements GameBoardService {
         if (snapshot == null || session == null || !session.players().contains(playerId) || (snapshot.privatePlayerId() != null && !snapshot.privatePlayerId().equals(playerId))) return;
         // The scene must belong to the session's module, and the sender must be a modded client
         // within 48 blocks of the board in the same world.
-        if (!snapshot.gameId().equals(session.moduleId()) || !moddedClients.contains(playerId) || !canView(playerId, snapshot.origin())) return;
+        if (!snapshot.gameId().equals(session.moduleId()) || !moddedClients.contains(playerId) || !canView.test(snapshot.origin())) return;
         String actionType = packet.get("actionType").getAsString();
         String choice = packet.get("choice").getAsString();
         // Unlike isValidChoice, this path has no draw-offer exception: the choice must be an
@@ -492,6 +506,11 @@ public final class ModBoardService implements GameBoardService {
 
     /** Hides other players' cards; for UNO, adds the viewer's own hand as non-playable "hand:" entries. */
     private List<MenuOption> filterOptionsFor2DViewer(UUID playerId, GameSession session, Snapshot snap, boolean yourTurn) {
+        return optionsFor2DViewer(snap, yourTurn, privateHands.get(playerId));
+    }
+
+    /** The filter above for one viewer given their stored UNO hand (or null); shared with the Paper board service. */
+    public static List<MenuOption> optionsFor2DViewer(Snapshot snap, boolean yourTurn, Snapshot ownHand) {
         // The turn holder sees every option, cards included.
         if (yourTurn) return snap.options();
         List<MenuOption> filtered = new ArrayList<>();
@@ -502,8 +521,7 @@ public final class ModBoardService implements GameBoardService {
         // For UNO, the viewer's stored hand is added back only if it belongs to this session, so a
         // hand left over from another game is ignored.
         if ("uno".equals(snap.gameId())) {
-            Snapshot ownHand = privateHands.get(playerId);
-            if (ownHand != null && ownHand.sessionId().equals(session.sessionId())) {
+            if (ownHand != null && ownHand.sessionId().equals(snap.sessionId())) {
                 for (MenuOption card : ownHand.options()) {
                     if (!card.id().startsWith("play:") && !card.id().startsWith("hand:")) continue;
                     // substring(5) drops the "play:" prefix. Example: "play:r5" titled "Play Red
@@ -681,14 +699,14 @@ public final class ModBoardService implements GameBoardService {
         moddedClients.remove(playerId); active2DViewers.remove(playerId); lastActionNanos.remove(playerId); privateHands.remove(playerId);
     }
 
-    private static UUID resolveChessBlackPlayer(GameSession session) {
+    public static UUID resolveChessBlackPlayer(GameSession session) {
         if (session == null || !"chess".equals(session.moduleId())) return null;
         // Returns the first player in seat 1 of a chess session, and null for any other game.
         for (UUID pid : session.players()) if (session.seatOf(pid) == 1) return pid;
         return null;
     }
 
-    private static JsonObject scenePacket(Snapshot snap, UUID recipientId, boolean flipped) {
+    public static JsonObject scenePacket(Snapshot snap, UUID recipientId, boolean flipped) {
         JsonObject packet = new JsonObject();
         packet.addProperty("protocol", PROTOCOL);
         packet.addProperty("kind", "scene");
@@ -728,6 +746,6 @@ public final class ModBoardService implements GameBoardService {
      * Immutable per-publish state. gameId holds the session's module id, and flippedPlayerId is
      * set only for chess.
      */
-    private record Snapshot(UUID sessionId, String gameId, GameLocation origin, UUID privatePlayerId, String title,
+    public record Snapshot(UUID sessionId, String gameId, GameLocation origin, UUID privatePlayerId, String title,
                             String actionType, List<MenuOption> options, String worldKey, UUID flippedPlayerId) { }
 }

@@ -30,7 +30,7 @@ public final class ModSession implements GameSession {
      * Prefix added to every message sent through sendMessage, broadcastMessage and
      * broadcastPersonalized; action bars, titles and toasts are sent without it.
      */
-    private static final String PREFIX = "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GC</bold></gradient><dark_gray>]</dark_gray> ";
+    public static final String PREFIX = "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GC</bold></gradient><dark_gray>]</dark_gray> ";
     private final ModSessionManager manager;
     private final ModPlatform platform;
     private final UUID sessionId;
@@ -265,22 +265,15 @@ public final class ModSession implements GameSession {
         String resolvedWinner = winner != null
             ? playerName(winner)
             : (winnerDisplayName != null && !winnerDisplayName.isBlank() ? winnerDisplayName : null);
-        // Example: module id "Chess" gives the toast icon "table-chess".
-        String icon = "table-" + moduleId().toLowerCase(Locale.ROOT);
         if (resolvedWinner != null) {
             // Each viewer sees "You" if they won, and otherwise the winner's name. A real player's
             // name is formatted by the manager for each viewer; a winner given only by display
             // name is just escaped.
             broadcastPersonalized(viewerId -> {
-                boolean youWon = viewerId != null && viewerId.equals(winner);
                 boolean viewerBedrock = manager.boards() != null && manager.boards().isBedrockPlayer(viewerId);
                 String formattedWinner = winner != null ? manager.formatFlaggedPlayer(winner, resolvedWinner, viewerBedrock)
                     : MiniMessageParser.escape(resolvedWinner);
-                String who = youWon
-                    ? "<bold><#51CF66>You</#51CF66></bold>"
-                    : "<bold><#FFD43B>" + formattedWinner + "</#FFD43B></bold>";
-                return "<gradient:#FFD43B:#FF922B><bold>🏆 " + MiniMessageParser.escape(gameName) + " Finished!</bold></gradient>"
-                    + " <gray>Winner:</gray> " + who;
+                return winnerLine(gameName, viewerId != null && viewerId.equals(winner), formattedWinner);
             });
         }
         long endedAt = System.currentTimeMillis();
@@ -308,30 +301,11 @@ public final class ModSession implements GameSession {
         platform.runMainThread(() -> {
             for (UUID playerId : players) {
                 if (!platform.isOnline(playerId)) continue;
-                boolean isWinner = playerId.equals(winner);
-                String main = resolvedWinner == null
-                    ? "<gradient:#FFB703:#FB8500><bold>" + MiniMessageParser.escape(gameName) + " Ended</bold></gradient>"
-                    : isWinner
-                        ? "<gradient:#51CF66:#FFD43B><bold>🏆 Victory!</bold></gradient>"
-                        : "<gradient:#FFD43B:#FF922B><bold>Match Over</bold></gradient>";
-                String sub = resolvedWinner == null
-                    ? "<#ADB5BD>Match concluded • Inventory restored</#ADB5BD>"
-                    : isWinner
-                        ? "<#51CF66>You won <bold>" + MiniMessageParser.escape(gameName) + "</bold>!</#51CF66>"
-                        : "<#FFD43B>" + MiniMessageParser.escape(resolvedWinner) + "</#FFD43B> <#ADB5BD>won " + MiniMessageParser.escape(gameName) + "</#ADB5BD>";
-                platform.sendTitle(playerId, main, sub);
-                platform.playSound(playerId, isWinner ? "minecraft:ui.toast.challenge_complete" : "minecraft:entity.experience_orb.pickup", 0.8f, 1f);
+                EndScreen screen = endScreen(gameName, resolvedWinner, playerId.equals(winner), moduleId());
+                platform.sendTitle(playerId, screen.title(), screen.subtitle());
+                platform.playSound(playerId, screen.sound(), 0.8f, 1f);
                 if (manager.boards() != null) {
-                    manager.boards().sendToast(playerId, icon,
-                        isWinner
-                            ? "<#FFD43B><bold>🏆 Victory in " + MiniMessageParser.escape(gameName) + "!</bold></#FFD43B>"
-                            : "<#74C0FC><bold>✦ " + MiniMessageParser.escape(gameName) + " Ended</bold></#74C0FC>",
-                        resolvedWinner == null
-                            ? "<#ADB5BD>Your inventory was restored</#ADB5BD>"
-                            : isWinner
-                                ? "<#51CF66>Congratulations — you won!</#51CF66>"
-                                : "<#FFD43B>Winner: " + MiniMessageParser.escape(resolvedWinner) + "</#FFD43B>",
-                        isWinner ? "challenge" : "info");
+                    manager.boards().sendToast(playerId, screen.toastIcon(), screen.toastTitle(), screen.toastSubtitle(), screen.toastFrame());
                 }
             }
         });
@@ -362,5 +336,52 @@ public final class ModSession implements GameSession {
             manager.notifyMatchEnded(this);
             manager.removeSession(sessionId);
         }
+    }
+
+    /**
+     * The chat line announcing the winner to one viewer: "You" in green for the winner, otherwise
+     * the already formatted winner name in yellow. Shared with the Paper session.
+     */
+    public static String winnerLine(String gameName, boolean youWon, String formattedWinner) {
+        String who = youWon
+            ? "<bold><#51CF66>You</#51CF66></bold>"
+            : "<bold><#FFD43B>" + formattedWinner + "</#FFD43B></bold>";
+        return "<gradient:#FFD43B:#FF922B><bold>🏆 " + MiniMessageParser.escape(gameName) + " Finished!</bold></gradient>"
+            + " <gray>Winner:</gray> " + who;
+    }
+
+    /** Title, sound and toast one player gets when a match ends. Shared with the Paper session. */
+    public record EndScreen(String title, String subtitle, String sound, String toastIcon, String toastTitle,
+                            String toastSubtitle, String toastFrame) { }
+
+    /**
+     * With no resolved winner everyone gets the neutral "Ended" screen; otherwise the winner gets
+     * the victory screen and everyone else the "Match Over" one naming the winner. Example: module
+     * id "Chess" gives the toast icon "table-chess".
+     */
+    public static EndScreen endScreen(String gameName, String resolvedWinner, boolean isWinner, String moduleId) {
+        String game = MiniMessageParser.escape(gameName);
+        String main = resolvedWinner == null
+            ? "<gradient:#FFB703:#FB8500><bold>" + game + " Ended</bold></gradient>"
+            : isWinner
+                ? "<gradient:#51CF66:#FFD43B><bold>🏆 Victory!</bold></gradient>"
+                : "<gradient:#FFD43B:#FF922B><bold>Match Over</bold></gradient>";
+        String sub = resolvedWinner == null
+            ? "<#ADB5BD>Match concluded • Inventory restored</#ADB5BD>"
+            : isWinner
+                ? "<#51CF66>You won <bold>" + game + "</bold>!</#51CF66>"
+                : "<#FFD43B>" + MiniMessageParser.escape(resolvedWinner) + "</#FFD43B> <#ADB5BD>won " + game + "</#ADB5BD>";
+        return new EndScreen(main, sub,
+            isWinner ? "minecraft:ui.toast.challenge_complete" : "minecraft:entity.experience_orb.pickup",
+            "table-" + moduleId.toLowerCase(Locale.ROOT),
+            isWinner
+                ? "<#FFD43B><bold>🏆 Victory in " + game + "!</bold></#FFD43B>"
+                : "<#74C0FC><bold>✦ " + game + " Ended</bold></#74C0FC>",
+            resolvedWinner == null
+                ? "<#ADB5BD>Your inventory was restored</#ADB5BD>"
+                : isWinner
+                    ? "<#51CF66>Congratulations — you won!</#51CF66>"
+                    : "<#FFD43B>Winner: " + MiniMessageParser.escape(resolvedWinner) + "</#FFD43B>",
+            isWinner ? "challenge" : "info");
     }
 }

@@ -152,32 +152,10 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
     ) {
         // Checks run from cheap to costly: arguments, module lookup, seat rules, limits, then
         // per-player checks. Every failure throws before any map is changed.
-        if (moduleId == null || difficulty == null || origin == null || players == null || players.isEmpty())
-            throw new IllegalArgumentException("A game, difficulty, origin, and at least one human player are required");
+        GameModule module = checkRequest(modules, moduleId, players, difficulty, origin, computerOpponent, totalPlayers);
         // List.copyOf gives an unmodifiable copy, so the caller cannot change the roster after
         // validation.
         List<UUID> humans = List.copyOf(players);
-        // Duplicates show up as a set smaller than the list; for example, [A, B, A] gives a set of
-        // 2 against a list of 3.
-        if (new HashSet<>(humans).size() != humans.size() || humans.contains(null))
-            throw new IllegalArgumentException("Player list must contain unique player IDs");
-
-        // An empty lookup result becomes an IllegalArgumentException naming the requested id.
-        GameModule module = modules.getModule(moduleId)
-                .orElseThrow(() -> new IllegalArgumentException("Unknown or disabled game: " + moduleId));
-        // totalPlayers counts every seat, human and computer, and must lie within the module's
-        // range.
-        if (totalPlayers < module.minPlayers() || totalPlayers > module.maxPlayers())
-            throw new IllegalArgumentException(module.descriptor().displayName()
-                    + " supports " + module.minPlayers() + "–" + module.maxPlayers() + " seats");
-        // Without a computer, seats must equal humans; with one, there must be at least one more
-        // seat than humans. For example, 2 humans with a computer need 3 or more seats, and 2
-        // humans without one need exactly 2.
-        if (totalPlayers < humans.size() || (computerOpponent && totalPlayers <= humans.size())
-                || (!computerOpponent && totalPlayers != humans.size()))
-            throw new IllegalArgumentException("Seat count does not match human/computer players");
-        if (computerOpponent && !module.supportsComputer())
-            throw new IllegalArgumentException(module.descriptor().displayName() + " has no computer opponent");
 
         // A limit of zero or less disables the server-wide cap. The count covers every session
         // still present in the sessions map.
@@ -309,6 +287,39 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
     }
 
     /**
+     * The request checks shared with the Paper manager: arguments, unique players, module lookup,
+     * seat range and computer support. Returns the module or throws.
+     */
+    public static GameModule checkRequest(ModModuleManager modules, String moduleId, List<UUID> players, String difficulty,
+                                          GameLocation origin, boolean computerOpponent, int totalPlayers) {
+        if (moduleId == null || difficulty == null || origin == null || players == null || players.isEmpty())
+            throw new IllegalArgumentException("A game, difficulty, origin, and at least one human player are required");
+        List<UUID> humans = List.copyOf(players);
+        // Duplicates show up as a set smaller than the list; for example, [A, B, A] gives a set of
+        // 2 against a list of 3.
+        if (new HashSet<>(humans).size() != humans.size() || humans.contains(null))
+            throw new IllegalArgumentException("Player list must contain unique player IDs");
+
+        // An empty lookup result becomes an IllegalArgumentException naming the requested id.
+        GameModule module = modules.getModule(moduleId)
+                .orElseThrow(() -> new IllegalArgumentException("Unknown or disabled game: " + moduleId));
+        // totalPlayers counts every seat, human and computer, and must lie within the module's
+        // range.
+        if (totalPlayers < module.minPlayers() || totalPlayers > module.maxPlayers())
+            throw new IllegalArgumentException(module.descriptor().displayName()
+                    + " supports " + module.minPlayers() + "–" + module.maxPlayers() + " seats");
+        // Without a computer, seats must equal humans; with one, there must be at least one more
+        // seat than humans. For example, 2 humans with a computer need 3 or more seats, and 2
+        // humans without one need exactly 2.
+        if (totalPlayers < humans.size() || (computerOpponent && totalPlayers <= humans.size())
+                || (!computerOpponent && totalPlayers != humans.size()))
+            throw new IllegalArgumentException("Seat count does not match human/computer players");
+        if (computerOpponent && !module.supportsComputer())
+            throw new IllegalArgumentException(module.descriptor().displayName() + " has no computer opponent");
+        return module;
+    }
+
+    /**
      * Returns true when the inventory is held, whether it was already captured or is captured now.
      * Returns false when the player is not in an IN_PROGRESS session or the platform snapshot
      * fails. The id is added only after a successful snapshot, so restore never runs for an
@@ -360,15 +371,22 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
         platform.runMainThread(() -> {
             for (UUID playerId : session.players()) {
                 if (!inGame(playerId) || !platform.isOnline(playerId)) continue;
-                boolean yourTurn = privatePlayerId != null && privatePlayerId.equals(playerId);
-                String turnText = privatePlayerId == null ? title
-                        : (yourTurn ? title : session.playerName(privatePlayerId) + "'s Turn • " + title);
-                String bar = yourTurn
-                        ? "<bold><#51CF66>✦ YOUR TURN</#51CF66></bold> <dark_gray>•</dark_gray> <#FFD43B>" + MiniMessageParser.escape(turnText) + "</#FFD43B>"
-                        : "<#FF922B>⏳</#FF922B> <#74C0FC>" + MiniMessageParser.escape(turnText) + "</#74C0FC>";
-                platform.sendActionBar(playerId, bar);
+                platform.sendActionBar(playerId, actionBarText(session, privatePlayerId, playerId, title));
             }
         });
+    }
+
+    /**
+     * One viewer's turn bar, shared with the Paper manager: with a private player, that player
+     * reads "YOUR TURN" and the others "<name>'s Turn • title"; otherwise the plain title.
+     */
+    public static String actionBarText(GameSession session, UUID privatePlayerId, UUID viewerId, String title) {
+        boolean yourTurn = privatePlayerId != null && privatePlayerId.equals(viewerId);
+        String turnText = privatePlayerId == null ? title
+                : (yourTurn ? title : session.playerName(privatePlayerId) + "'s Turn • " + title);
+        return yourTurn
+                ? "<bold><#51CF66>✦ YOUR TURN</#51CF66></bold> <dark_gray>•</dark_gray> <#FFD43B>" + MiniMessageParser.escape(turnText) + "</#FFD43B>"
+                : "<#FF922B>⏳</#FF922B> <#74C0FC>" + MiniMessageParser.escape(turnText) + "</#74C0FC>";
     }
 
     public void updateHud(GameSession session, UUID activePlayerId,
@@ -451,78 +469,95 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
                 for (int slot = 0; slot < 8; slot++) {
                     platform.setHotbarControl(playerId, slot, null, null, null, null, null, null, null, false);
                 }
-                // ── System controls (always at slots 0-2) ──
-                // Forfeit
-                platform.setHotbarControl(playerId, 0, "minecraft:barrier", null,
-                        "<#FF6B6B><bold>✕ Forfeit</bold></#FF6B6B>",
-                        "<#ADB5BD>Right-click to forfeit match</#ADB5BD>",
-                        "forfeit", actionType, "", false);
-                // Draw / Status
-                boolean draw = session.moduleId().equals("chess") || session.moduleId().equals("checkers");
-                // Chess and checkers get a draw offer in slot 1; every other game gets a status
-                // button that opens the help dialog.
-                platform.setHotbarControl(playerId, 1, draw ? "minecraft:white_banner" : "minecraft:paper",
-                        draw ? null : "gamecraft-control",
-                        draw ? "<#FFD43B>½ Offer Draw</#FFD43B>" : "<#FFD43B>✦ Match Status</#FFD43B>",
-                        draw ? "<#ADB5BD>Offer or accept a draw</#ADB5BD>" : "<#ADB5BD>Show controls & status</#ADB5BD>",
-                        draw ? "draw" : "status", actionType, "", false);
-                // Board / Cards slot
-                boolean bedrock = boards != null && boards.isBedrockPlayer(playerId);
                 // Without a board service, item models count as supported; custom model names are
                 // passed only when this flag is true.
-                boolean isLegacy = boards != null && boards.usesLegacyChatFallback(playerId);
-                boolean supportsItemModel = boards == null || boards.supportsItemModelComponent(playerId);
-                boolean is2D = boards != null && boards.uses2DMode(playerId);
-
-                // Slot 2 is chosen in order: Bedrock board, then legacy chat moves, then the 2D
-                // board. Otherwise the 3D default gives UNO a hand screen and other games a help
-                // book.
-                if (bedrock) {
-                    platform.setHotbarControl(playerId, 2, "minecraft:paper", supportsItemModel ? "table-" + session.moduleId() : null,
-                            "<#63E6BE><bold>🎮 Open Board & Move</bold></#63E6BE>",
-                            "<#ADB5BD>Open interactive Bedrock board dialog</#ADB5BD>",
-                            "bedrock-board", actionType, "", true);
-                } else if (isLegacy) {
-                    platform.setHotbarControl(playerId, 2, "minecraft:book", null,
-                            "<#FFD43B><bold>💬 Show Moves (Chat)</bold></#FFD43B>",
-                            "<#ADB5BD>Display clickable moves in chat</#ADB5BD>",
-                            "open-2d-board", actionType, "", true);
-                } else if (is2D) {
-                    platform.setHotbarControl(playerId, 2, "minecraft:paper", supportsItemModel ? "table-" + session.moduleId() : null,
-                            "<#63E6BE><bold>🗺 Open 2D Board</bold></#63E6BE>",
-                            "<#ADB5BD>Open interactive 2D board dialog</#ADB5BD>",
-                            "open-2d-board", actionType, "", true);
-                } else {
-                    boolean uno = session.moduleId().equals("uno");
-                    platform.setHotbarControl(playerId, 2,
-                            uno ? "minecraft:paper" : "minecraft:writable_book",
-                            uno && supportsItemModel ? "uno-draw-pile" : null,
-                            uno ? "<#FFD43B><bold>🃏 My Cards</bold></#FFD43B>" : "<#74C0FC>✦ Controls & Help</#74C0FC>",
-                            uno ? "<#ADB5BD>Open your private UNO hand screen</#ADB5BD>" : "<#ADB5BD>Show match controls</#ADB5BD>",
-                            uno ? "open-hand" : "help", actionType, "", false);
-                }
-
-                // ── Dynamic actions (slots 3-7) ──
-                if (privatePlayerId == null || !privatePlayerId.equals(playerId)) continue;
-                // In chess, seat 1 is treated as black, which selects the black promotion models.
-                boolean blackChessSide = "chess".equals(session.moduleId()) && session.seatOf(playerId) == 1;
-                // Options are filtered by isHotbarAction and capped at five to fit slots 3–7.
-                // Order is kept, so qualifying options beyond the fifth get no button.
-                List<MenuOption> actions = options.stream()
-                        .filter(o -> isHotbarAction(o.id())).limit(5).toList();
-                for (int i = 0; i < actions.size(); i++) {
-                    MenuOption opt = actions.get(i);
-                    // When no model name applies or the client cannot show item models, a lime dye
-                    // is used instead of paper.
-                    String model = supportsItemModel ? controlModel(session.moduleId(), opt.id(), blackChessSide) : null;
-                    platform.setHotbarControl(playerId, i + 3,
-                            model != null ? "minecraft:paper" : "minecraft:lime_dye", model,
-                            "<#FFD43B>" + MiniMessageParser.escape(opt.title()) + "</#FFD43B>",
-                            "<#ADB5BD>Right-click to perform action</#ADB5BD>",
-                            "action", actionType, opt.id(), true);
+                for (HotbarControl c : hotbarLayout(session, playerId, privatePlayerId, options,
+                        boards != null && boards.isBedrockPlayer(playerId),
+                        boards != null && boards.usesLegacyChatFallback(playerId),
+                        boards == null || boards.supportsItemModelComponent(playerId),
+                        boards != null && boards.uses2DMode(playerId))) {
+                    platform.setHotbarControl(playerId, c.slot(), c.itemId(), c.model(), c.nameMini(), c.loreMini(),
+                            c.control(), actionType, c.choice(), c.playable());
                 }
             }
         });
+    }
+
+    /** One hotbar control: the slot, item, optional item model, name, lore, control name, choice and playable flag. */
+    public record HotbarControl(int slot, String itemId, String model, String nameMini, String loreMini,
+                                String control, String choice, boolean playable) { }
+
+    /**
+     * The controls one viewer gets, shared with the Paper manager: fixed controls in slots 0–2 for
+     * everyone, and up to five action buttons in slots 3–7 only for the private player.
+     */
+    public static List<HotbarControl> hotbarLayout(GameSession session, UUID playerId, UUID privatePlayerId, List<MenuOption> options,
+                                                   boolean bedrock, boolean isLegacy, boolean supportsItemModel, boolean is2D) {
+        List<HotbarControl> controls = new ArrayList<>();
+        // ── System controls (always at slots 0-2) ──
+        // Forfeit
+        controls.add(new HotbarControl(0, "minecraft:barrier", null,
+                "<#FF6B6B><bold>✕ Forfeit</bold></#FF6B6B>",
+                "<#ADB5BD>Right-click to forfeit match</#ADB5BD>",
+                "forfeit", "", false));
+        // Draw / Status
+        boolean draw = session.moduleId().equals("chess") || session.moduleId().equals("checkers");
+        // Chess and checkers get a draw offer in slot 1; every other game gets a status
+        // button that opens the help dialog.
+        controls.add(new HotbarControl(1, draw ? "minecraft:white_banner" : "minecraft:paper",
+                draw ? null : "gamecraft-control",
+                draw ? "<#FFD43B>½ Offer Draw</#FFD43B>" : "<#FFD43B>✦ Match Status</#FFD43B>",
+                draw ? "<#ADB5BD>Offer or accept a draw</#ADB5BD>" : "<#ADB5BD>Show controls & status</#ADB5BD>",
+                draw ? "draw" : "status", "", false));
+        // Board / Cards slot
+        // Slot 2 is chosen in order: Bedrock board, then legacy chat moves, then the 2D
+        // board. Otherwise the 3D default gives UNO a hand screen and other games a help
+        // book.
+        if (bedrock) {
+            controls.add(new HotbarControl(2, "minecraft:paper", supportsItemModel ? "table-" + session.moduleId() : null,
+                    "<#63E6BE><bold>🎮 Open Board & Move</bold></#63E6BE>",
+                    "<#ADB5BD>Open interactive Bedrock board dialog</#ADB5BD>",
+                    "bedrock-board", "", true));
+        } else if (isLegacy) {
+            controls.add(new HotbarControl(2, "minecraft:book", null,
+                    "<#FFD43B><bold>💬 Show Moves (Chat)</bold></#FFD43B>",
+                    "<#ADB5BD>Display clickable moves in chat</#ADB5BD>",
+                    "open-2d-board", "", true));
+        } else if (is2D) {
+            controls.add(new HotbarControl(2, "minecraft:paper", supportsItemModel ? "table-" + session.moduleId() : null,
+                    "<#63E6BE><bold>🗺 Open 2D Board</bold></#63E6BE>",
+                    "<#ADB5BD>Open interactive 2D board dialog</#ADB5BD>",
+                    "open-2d-board", "", true));
+        } else {
+            boolean uno = session.moduleId().equals("uno");
+            controls.add(new HotbarControl(2,
+                    uno ? "minecraft:paper" : "minecraft:writable_book",
+                    uno && supportsItemModel ? "uno-draw-pile" : null,
+                    uno ? "<#FFD43B><bold>🃏 My Cards</bold></#FFD43B>" : "<#74C0FC>✦ Controls & Help</#74C0FC>",
+                    uno ? "<#ADB5BD>Open your private UNO hand screen</#ADB5BD>" : "<#ADB5BD>Show match controls</#ADB5BD>",
+                    uno ? "open-hand" : "help", "", false));
+        }
+
+        // ── Dynamic actions (slots 3-7) ──
+        if (privatePlayerId == null || !privatePlayerId.equals(playerId)) return controls;
+        // In chess, seat 1 is treated as black, which selects the black promotion models.
+        boolean blackChessSide = "chess".equals(session.moduleId()) && session.seatOf(playerId) == 1;
+        // Options are filtered by isHotbarAction and capped at five to fit slots 3–7.
+        // Order is kept, so qualifying options beyond the fifth get no button.
+        List<MenuOption> actions = options.stream()
+                .filter(o -> isHotbarAction(o.id())).limit(5).toList();
+        for (int i = 0; i < actions.size(); i++) {
+            MenuOption opt = actions.get(i);
+            // When no model name applies or the client cannot show item models, a lime dye
+            // is used instead of paper.
+            String model = supportsItemModel ? controlModel(session.moduleId(), opt.id(), blackChessSide) : null;
+            controls.add(new HotbarControl(i + 3,
+                    model != null ? "minecraft:paper" : "minecraft:lime_dye", model,
+                    "<#FFD43B>" + MiniMessageParser.escape(opt.title()) + "</#FFD43B>",
+                    "<#ADB5BD>Right-click to perform action</#ADB5BD>",
+                    "action", opt.id(), true));
+        }
+        return controls;
     }
 
     /**
@@ -610,21 +645,26 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
     private void openHelpDialog(UUID playerId, GameSession session) {
         String title = boards == null ? "" : boards.currentSceneTitle(session.sessionId());
         boolean is2D = boards != null && boards.uses2DMode(playerId);
-        MatchTimerConfig timerCfg = MatchTimerConfig.fromProperties(session.properties(), session.moduleId());
         platform.openDialog(playerId, new ModDialogSpec.Notice(
                 "<gradient:#FFB703:#FB8500><bold>✦ Match Controls</bold></gradient>",
-                List.of(
-                        "<#63E6BE>" + MiniMessageParser.escape(title.isBlank() ? prettyName(session.moduleId()) : title) + "</#63E6BE>",
-                        "<#FFD43B>⏱ Timer: " + MiniMessageParser.escape(timerCfg.summaryLabel(session.moduleId())) + "</#FFD43B>",
-                        is2D ? "<#ADB5BD>Click squares, pieces, cards, or buttons inside the 2D Board Dialog to play. "
-                                + "Use hotbar Slot 3 to re-open the 2D board, /gc chat for match/global chat, "
-                                + "or /gc mode 3d if you have the 3D mod.</#ADB5BD>"
-                                : "<#ADB5BD>Right-click pieces, cards, dice, or glowing squares on the 3D table to play. "
-                                + "Use /gc chat to toggle match/global chat or /gc mode 2d to switch to 2D Dialog mode anytime.</#ADB5BD>"
-                ),
+                matchControlLines(session, title, is2D),
                 List.of(),
                 ModDialogSpec.ButtonSpec.close("<#51CF66>Back to Game</#51CF66>", 140)
         ));
+    }
+
+    /** The match controls dialog's lines (scene title, timer, how to play), shared with the Paper manager. */
+    public static List<String> matchControlLines(GameSession session, String title, boolean is2D) {
+        MatchTimerConfig timerCfg = MatchTimerConfig.fromProperties(session.properties(), session.moduleId());
+        return List.of(
+                "<#63E6BE>" + MiniMessageParser.escape(title.isBlank() ? prettyName(session.moduleId()) : title) + "</#63E6BE>",
+                "<#FFD43B>⏱ Timer: " + MiniMessageParser.escape(timerCfg.summaryLabel(session.moduleId())) + "</#FFD43B>",
+                is2D ? "<#ADB5BD>Click squares, pieces, cards, or buttons inside the 2D Board Dialog to play. "
+                        + "Use hotbar Slot 3 to re-open the 2D board, /gc chat for match/global chat, "
+                        + "or /gc mode 3d if you have the 3D mod.</#ADB5BD>"
+                        : "<#ADB5BD>Right-click pieces, cards, dice, or glowing squares on the 3D table to play. "
+                        + "Use /gc chat to toggle match/global chat or /gc mode 2d to switch to 2D Dialog mode anytime.</#ADB5BD>"
+        );
     }
 
     /**
