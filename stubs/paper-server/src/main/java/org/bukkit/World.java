@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Bukkit's World: a flat world kept in memory. Blocks below y=64 are stone unless set
+ * otherwise, everything else is air; players and entities are those whose location is here.
+ */
+package org.bukkit;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+public class World {
+    public enum Environment { NORMAL, NETHER, THE_END }
+
+    private final String name;
+    private final UUID uid;
+    private final Environment environment;
+    private final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
+
+    public World(String name, Environment environment) {
+        this.name = name;
+        this.environment = environment;
+        this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
+    }
+
+    public String getName() { return name; }
+
+    public UUID getUID() { return uid; }
+
+    public Environment getEnvironment() { return environment; }
+
+    public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
+
+    public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
+
+    /** Stand-in only: the type stored for a block position. */
+    public Material typeAt(int x, int y, int z) {
+        return blocks.getOrDefault(List.of(x, y, z), y < 64 ? Material.STONE : Material.AIR);
+    }
+
+    /** Stand-in only: stores a block type. */
+    public void setTypeAt(int x, int y, int z, Material type) { blocks.put(List.of(x, y, z), type); }
+
+    public List<Entity> getEntities() {
+        return Bukkit.getServer().entities().stream().filter(e -> e.getWorld() == this).toList();
+    }
+
+    public List<Player> getPlayers() {
+        return Bukkit.getOnlinePlayers().stream().filter(p -> p.getWorld() == this).map(p -> (Player) p).toList();
+    }
+}

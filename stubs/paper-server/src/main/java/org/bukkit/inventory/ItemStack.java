@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Bukkit's ItemStack: a material, an amount and the data components set on it.
+ */
+package org.bukkit.inventory;
+
+import io.papermc.paper.datacomponent.DataComponentType;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+    private int amount;
+    private final Map<DataComponentType, Object> data = new LinkedHashMap<>();
+
+    public ItemStack(Material type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public static ItemStack of(Material type) { return new ItemStack(type, 1); }
+
+    public Material getType() { return type; }
+
+    public int getAmount() { return amount; }
+
+    public void setAmount(int amount) { this.amount = amount; }
+
+    public <T> void setData(DataComponentType.Valued<T> type, T value) { data.put(type, value); }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(DataComponentType.Valued<T> type) { return (T) data.get(type); }
+
+    @Override
+    public String toString() { return amount + "x " + type + (data.isEmpty() ? "" : " " + data); }
+}
