@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -44,6 +45,17 @@ public class World {
 
     /** Stand-in only: stores a block type. */
     public void setTypeAt(int x, int y, int z, Material type) { blocks.put(List.of(x, y, z), type); }
+
+    /** Creates an entity of the class (a stand-in entity with a (UUID, Location) constructor), lets the function set it up, adds it. */
+    public <T extends Entity> T spawn(Location location, Class<T> type, Consumer<? super T> function) {
+        try {
+            T entity = type.getConstructor(UUID.class, Location.class).newInstance(UUID.randomUUID(), location);
+            if (function != null) function.accept(entity);
+            return Bukkit.getServer().addEntity(entity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot spawn " + type.getSimpleName(), e);
+        }
+    }
 
     public List<Entity> getEntities() {
         return Bukkit.getServer().entities().stream().filter(e -> e.getWorld() == this).toList();

@@ -8,6 +8,7 @@ import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 
@@ -16,6 +17,7 @@ public class Entity {
     private Location location;
     private volatile boolean valid = true;
     private final EntityScheduler scheduler = new EntityScheduler(this);
+    private volatile Entity vehicle;
 
     public Entity(UUID uuid, Location location) {
         this.uuid = uuid;
@@ -40,5 +42,27 @@ public class Entity {
 
     public boolean isValid() { return valid; }
 
-    public void remove() { valid = false; }
+    public void remove() {
+        valid = false;
+        Bukkit.getOnlinePlayers().stream().filter(p -> p.getVehicle() == this).forEach(Entity::leaveVehicle);
+    }
+
+    public Entity getVehicle() { return vehicle; }
+
+    /** The passenger now rides this entity (leaving any other first). */
+    public boolean addPassenger(Entity passenger) {
+        if (!valid || passenger == this) return false;
+        passenger.leaveVehicle();
+        passenger.vehicle = this;
+        passenger.moveTo(getLocation());
+        if (passenger instanceof Player p) p.view.line("[riding] " + this);
+        return true;
+    }
+
+    public boolean leaveVehicle() {
+        if (vehicle == null) return false;
+        vehicle = null;
+        if (this instanceof Player p) p.view.line("[dismounted]");
+        return true;
+    }
 }

@@ -26,6 +26,7 @@ import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
@@ -34,6 +35,8 @@ public class Player extends Entity implements CommandSender {
     private final boolean op;
     private volatile boolean online = true;
     private GameMode gameMode = GameMode.SURVIVAL;
+    private volatile boolean sneaking;
+    private final PlayerInventory inventory = new PlayerInventory();
     private Component listName;
     private Component listHeader = Component.empty();
     private Component listFooter = Component.empty();
@@ -62,6 +65,12 @@ public class Player extends Entity implements CommandSender {
     public void setGameMode(GameMode mode) { gameMode = mode; }
 
     public boolean isOnGround() { return true; }
+
+    public boolean isSneaking() { return sneaking; }
+
+    public void setSneaking(boolean value) { sneaking = value; }
+
+    public PlayerInventory getInventory() { return inventory; }
 
     @Override
     public boolean hasPermission(String permission) {

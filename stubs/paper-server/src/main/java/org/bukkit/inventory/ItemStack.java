@@ -4,9 +4,13 @@
 package org.bukkit.inventory;
 
 import io.papermc.paper.datacomponent.DataComponentType;
+import io.papermc.paper.datacomponent.item.ItemLore;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Material;
 
@@ -34,5 +38,12 @@ public class ItemStack {
     public <T> T getData(DataComponentType.Valued<T> type) { return (T) data.get(type); }
 
     @Override
-    public String toString() { return amount + "x " + type + (data.isEmpty() ? "" : " " + data); }
+    public String toString() {
+        StringBuilder sb = new StringBuilder(amount + "x " + type);
+        data.forEach((k, v) -> sb.append(' ').append(k.key().value()).append('=').append(v instanceof Component c ? plain(c)
+                : v instanceof ItemLore lore ? lore.lines().stream().map(ItemStack::plain).toList() : v));
+        return sb.toString();
+    }
+
+    private static String plain(Component c) { return PlainTextComponentSerializer.plainText().serialize(c); }
 }

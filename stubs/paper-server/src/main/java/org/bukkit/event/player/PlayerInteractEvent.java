@@ -1,5 +1,6 @@
 /*
- * Stand-in for Bukkit's interact event: a player clicked, here always with a block.
+ * Stand-in for Bukkit's interact event: a player clicked a block or the air with its main hand,
+ * holding an item (or nothing).
  */
 package org.bukkit.event.player;
 
@@ -7,17 +8,26 @@ import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final Block clicked;
     private boolean cancelled;
 
-    public PlayerInteractEvent(Player player, Action action, Block clicked) {
+    private final ItemStack item;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) {
         super(player);
         this.action = action;
+        this.item = item;
         this.clicked = clicked;
     }
+
+    public ItemStack getItem() { return item; }
+
+    public EquipmentSlot getHand() { return EquipmentSlot.HAND; }
 
     public Action getAction() { return action; }
 

@@ -13,7 +13,8 @@
  *   s.command("Alice", "/gc help");            s.chat("Alice", "hi");    s.console("gc reload");
  *   s.click("Alice", 2, Map.of("name", "x"));  // dialog button 2 with input values
  *   s.link("Alice", 3);                        // chat part marked [#3] (run_command or callback)
- *   s.use("Alice", x, y, z); s.breakBlock("Alice", x, y, z); s.move(...); s.teleport(...);
+ *   s.hold("Alice", 3); s.use("Alice", x, y, z); s.use("Alice"); s.sneak("Alice", true);
+ *   s.breakBlock("Alice", x, y, z); s.move(...); s.teleport(...);
  *   s.proxy("Alice", "gamecraft:proxy", json); // a message from the proxy over Alice's connection
  *   s.tick(20);                                 // waits for running async tasks before each tick
  *   List<String> lines = s.shown("Alice");      // drains what Alice was shown
@@ -268,11 +269,18 @@ public final class StubServer {
     /** Stand-in only: runs the click callback a "callback <id>" line names. */
     public static boolean runCallback(String line, Audience clicker) { return Callbacks.run(line, clicker); }
 
-    public synchronized void use(String name, int x, int y, int z) {
+    /** A right-click with the held item on the block at x y z (or, with no position, into the air). */
+    public synchronized void use(String name, int... xyz) {
         Player player = online(name);
-        Block block = player.getWorld().getBlockAt(x, y, z);
-        server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block));
+        Block block = xyz.length == 3 ? player.getWorld().getBlockAt(xyz[0], xyz[1], xyz[2]) : null;
+        server.getPluginManager().callEvent(new PlayerInteractEvent(player, block == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK,
+                player.getInventory().getItemInMainHand(), block));
     }
+
+    /** The player selects hotbar slot 1-9. */
+    public synchronized void hold(String name, int slot) { online(name).getInventory().setHeldItemSlot(slot - 1); }
+
+    public synchronized void sneak(String name, boolean sneaking) { online(name).setSneaking(sneaking); }
 
     /** The player breaks a block; true when no listener cancelled it (the block is then air). */
     public synchronized boolean breakBlock(String name, int x, int y, int z) {
@@ -339,7 +347,8 @@ public final class StubServer {
     private static final String HELP = """
             join <player> [op] | quit <player> | chat <player> <text> | cmd <player> </command ...>
             console <command ...> | click <player> <button#> [input=value ...] | link <player> <#n>
-            use|break <player> <x> <y> <z> | move <player> <x> <y> <z> | tp <player> <world> <x> <y> <z>
+            use <player> [<x> <y> <z>] | break <player> <x> <y> <z> | hold <player> <1-9> | sneak <player> on|off
+            inv <player> | move <player> <x> <y> <z> | tp <player> <world> <x> <y> <z>
             proxy <player> <channel> <text> | tick [n] | players | stop""";
 
     public static void main(String[] args) throws IOException {
@@ -397,7 +406,15 @@ public final class StubServer {
                 }
                 click(w[1], Integer.parseInt(w[2]), inputs);
             }
-            case "use" -> use(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            case "use" -> use(w[1], java.util.Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray());
+            case "hold" -> hold(w[1], Integer.parseInt(w[2]));
+            case "sneak" -> sneak(w[1], w.length < 3 || w[2].equals("on"));
+            case "inv" -> {
+                Player p = online(w[1]);
+                for (int i = 0; i < 36; i++) {
+                    if (p.getInventory().getItem(i) != null) System.out.println("slot " + (i + 1) + (i == p.getInventory().getHeldItemSlot() ? " (held)" : "") + ": " + p.getInventory().getItem(i));
+                }
+            }
             case "break" -> System.out.println(breakBlock(w[1], Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) ? "broken" : "cancelled");
             case "move" -> System.out.println(move(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])) ? "moved" : "cancelled");
             case "tp" -> System.out.println(teleport(w[1], w[2], Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])) ? "teleported" : "cancelled");
