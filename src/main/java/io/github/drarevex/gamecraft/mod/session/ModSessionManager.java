@@ -294,7 +294,8 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
                                           GameLocation origin, boolean computerOpponent, int totalPlayers) {
         if (moduleId == null || difficulty == null || origin == null || players == null || players.isEmpty())
             throw new IllegalArgumentException("A game, difficulty, origin, and at least one human player are required");
-        List<UUID> humans = List.copyOf(players);
+        // A mutable copy, since contains(null) on an immutable list throws instead of answering.
+        List<UUID> humans = new ArrayList<>(players);
         // Duplicates show up as a set smaller than the list; for example, [A, B, A] gives a set of
         // 2 against a list of 3.
         if (new HashSet<>(humans).size() != humans.size() || humans.contains(null))
