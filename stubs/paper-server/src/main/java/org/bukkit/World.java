@@ -32,6 +32,16 @@ public class World {
 
     public UUID getUID() { return uid; }
 
+    /** The dimension key: the first world ("world") is minecraft:overworld, its _nether/_the_end are the_nether/the_end. */
+    public NamespacedKey getKey() {
+        return NamespacedKey.minecraft(switch (name) {
+            case "world" -> "overworld";
+            case "world_nether" -> "the_nether";
+            case "world_the_end" -> "the_end";
+            default -> name.toLowerCase(java.util.Locale.ROOT);
+        });
+    }
+
     public Environment getEnvironment() { return environment; }
 
     public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }

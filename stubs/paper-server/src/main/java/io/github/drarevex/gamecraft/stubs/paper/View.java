@@ -27,6 +27,7 @@ import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.flattener.ComponentFlattener;
 import net.kyori.adventure.text.flattener.FlattenerListener;
 import net.kyori.adventure.text.format.Style;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 public final class View {
     /** Console mode: print each line as it is shown. */
@@ -57,24 +58,36 @@ public final class View {
     public void show(String prefix, Component component) { line(prefix + render(component)); }
 
     /** A shown state (action bar, tab list, boss bar): printed only when it differs from the last one. */
-    public void state(String what, Component component) {
+    public void state(String what, Component component) { state(what, what, component); }
+
+    private void state(String key, String what, Component component) {
         String text = render(component);
-        if (!text.equals(states.put(what, text))) line("[" + what + "] " + text);
+        if (!text.equals(states.put(key, text))) line("[" + what + "] " + text);
     }
 
-    /** Plain text, with "[#n]" after each part that has a click event. */
+    /** Plain text, with "[#n]" after each part that has a click event ("[#n: hover text]" when the part shows no letters, e.g. glyphs). */
     public String render(Component component) {
         StringBuilder sb = new StringBuilder();
         ComponentFlattener.basic().flatten(component, new FlattenerListener() {
+            private final List<Integer> starts = new ArrayList<>();
+
+            @Override public void pushStyle(Style style) { starts.add(sb.length()); }
+
             @Override public void component(String text) { sb.append(text); }
 
             @Override
             public void popStyle(Style style) {
+                int start = starts.remove(starts.size() - 1);
                 if (style.clickEvent() == null) return;
+                boolean blank = sb.substring(start).codePoints().noneMatch(Character::isLetterOrDigit);
                 synchronized (links) {
                     links.add(style.clickEvent());
-                    sb.append(" [#").append(links.size()).append(']');
+                    sb.append(" [#").append(links.size());
                 }
+                if (blank && style.hoverEvent() != null && style.hoverEvent().value() instanceof Component hover) {
+                    sb.append(": ").append(PlainTextComponentSerializer.plainText().serialize(hover).replace('\n', ' '));
+                }
+                sb.append(']');
             }
         });
         return sb.toString();
@@ -97,7 +110,7 @@ public final class View {
             @Override public void bossBarColorChanged(BossBar b, BossBar.Color o, BossBar.Color n) { print(b); }
 
             private void print(BossBar b) {
-                state(key, b.name().append(Component.text(" (" + Math.round(b.progress() * 100) + "%, " + b.color() + ")")));
+                state(key, "boss bar", b.name().append(Component.text(" (" + Math.round(b.progress() * 100) + "%, " + b.color() + ")")));
             }
         };
         if (bars.putIfAbsent(bar, listener) != null) return;
@@ -115,7 +128,7 @@ public final class View {
 
     public void showDialog(DialogLike shown) {
         dialog = shown;
-        for (String l : DialogConsole.render((Dialog) shown)) line("[dialog] " + l);
+        for (String l : DialogConsole.render((Dialog) shown, this::render)) line("[dialog] " + l);
     }
 
     public void closeDialog() {

@@ -3,7 +3,7 @@
  * Paper dialog as plain text and clicks its buttons.
  *
  * Entry points:
- *  - List<String> render(Dialog dialog): "== <title> ==", the body lines (an item body as
+ *  - List<String> render(Dialog dialog[, Function<Component, String> bodyText]): "== <title> ==", the body lines (an item body as
  *    "[item] <description>"), one line per input "<key>: <label> (<kind>) = <default>" (kind: text, default quoted;
  *    true/false, number <start>..<end> [step s], one of <id>=<label>|...), then the buttons as
  *    "[1] <label>", numbered from 1 in DialogType#buttons order (a multi-action exit button last).
@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.audience.Audience;
@@ -57,13 +58,16 @@ public final class DialogConsole {
         return out.toString();
     }
 
-    public static List<String> render(Dialog dialog) {
+    public static List<String> render(Dialog dialog) { return render(dialog, DialogConsole::plain); }
+
+    /** As render(dialog), with the body text turned to text by bodyText (e.g. to number its click events). */
+    public static List<String> render(Dialog dialog, Function<Component, String> bodyText) {
         List<String> lines = new ArrayList<>();
         DialogBase base = dialog.base();
         lines.add("== " + plain(base.title()) + " ==");
         for (DialogBody body : base.body()) {
             String text = switch (body) {
-                case DialogBody.PlainMessage message -> plain(message.contents());
+                case DialogBody.PlainMessage message -> bodyText.apply(message.contents());
                 case DialogBody.Item item -> "[item]" + (item.description() == null ? "" : " " + plain(item.description().contents()));
             };
             lines.addAll(List.of(text.split("\n", -1)));
