@@ -12,6 +12,7 @@ package io.github.drarevex.gamecraft.mod.session;
 
 import io.github.drarevex.gamecraft.api.GameModule;
 import io.github.drarevex.gamecraft.api.GameSession;
+import io.github.drarevex.gamecraft.api.GameSessionManager;
 import io.github.drarevex.gamecraft.api.MatchTimerConfig;
 import io.github.drarevex.gamecraft.mod.ModPlatform;
 import io.github.drarevex.gamecraft.mod.furniture.ModFurnitureManager;
@@ -44,16 +45,27 @@ public final class ModRoomManager {
     /**
      * Prepended to every chat line sent through tell and to the clickable invite message.
      */
-    private static final String PREFIX = "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> ";
+    public static final String PREFIX = "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> ";
     /**
      * A room whose updatedAt is more than 900 seconds old is removed by expireOldRooms.
      */
     private static final long EXPIRY_SECONDS = 900L;
 
+    /**
+     * What a room needs from its host besides ModPlatform and the sessions: the match table for
+     * the host, tying a temporary table to the started session, taking it away after a failed
+     * start, and board toasts.
+     */
+    public interface Host {
+        ModFurnitureManager.GameTablePlacement table(String gameId, UUID hostId);
+        void attachTable(GameSession session, UUID furnitureId);
+        void removeTable(UUID furnitureId);
+        void sendToast(UUID playerId, String iconModel, String titleMini, String subtitleMini, String frame);
+    }
+
     private final ModPlatform platform;
-    private final ModSessionManager sessions;
-    private final ModFurnitureManager furniture;
-    private final ModBoardService boards;
+    private final GameSessionManager sessions;
+    private final Host host;
     /**
      * At most one room per host; the host id also identifies the room in the invites map.
      */
@@ -65,10 +77,20 @@ public final class ModRoomManager {
     private final Map<UUID, UUID> invites = new ConcurrentHashMap<>();
 
     public ModRoomManager(ModPlatform platform, ModSessionManager sessions, ModFurnitureManager furniture, ModBoardService boards) {
+        this(platform, sessions, new Host() {
+            @Override public ModFurnitureManager.GameTablePlacement table(String gameId, UUID hostId) { return furniture.findOrPlaceGameTableForMatch(gameId, hostId); }
+            @Override public void attachTable(GameSession session, UUID furnitureId) { sessions.attachTemporaryFurniture(session.sessionId(), furnitureId); }
+            @Override public void removeTable(UUID furnitureId) { furniture.remove(furnitureId); }
+            @Override public void sendToast(UUID playerId, String iconModel, String titleMini, String subtitleMini, String frame) {
+                boards.sendToast(playerId, iconModel, titleMini, subtitleMini, frame);
+            }
+        });
+    }
+
+    public ModRoomManager(ModPlatform platform, GameSessionManager sessions, Host host) {
         this.platform = platform;
         this.sessions = sessions;
-        this.furniture = furniture;
-        this.boards = boards;
+        this.host = host;
     }
 
     /**
@@ -118,7 +140,7 @@ public final class ModRoomManager {
 
         tell(hostId, "<gradient:#FFD43B:#FF922B><bold>✦ Room Created!</bold></gradient> <#74C0FC>" + esc(module.descriptor().displayName()) + "</#74C0FC> <dark_gray>•</dark_gray> <#FFD43B>" + seats + " seats</#FFD43B> <dark_gray>•</dark_gray> <#FFD43B>⏱ " + esc(resolvedTimer.summaryLabel(module.descriptor().id())) + "</#FFD43B>");
         tell(hostId, "<#ADB5BD>Configure timer anytime via <#FFD43B>/gc timer</#FFD43B> or the Room Dialog, then invite friends and start!</#ADB5BD>");
-        boards.sendToast(hostId, "table-" + module.descriptor().id(), "<#FFD43B><bold>★ Room Hosted: " + esc(module.descriptor().displayName()) + "</bold></#FFD43B>", "<#E9ECEF>1/" + seats + " joined • ⏱ " + esc(resolvedTimer.compactRuleLabel()) + "</#E9ECEF>", "info");
+        host.sendToast(hostId, "table-" + module.descriptor().id(), "<#FFD43B><bold>★ Room Hosted: " + esc(module.descriptor().displayName()) + "</bold></#FFD43B>", "<#E9ECEF>1/" + seats + " joined • ⏱ " + esc(resolvedTimer.compactRuleLabel()) + "</#E9ECEF>", "info");
     }
 
     /**
@@ -189,32 +211,7 @@ public final class ModRoomManager {
         expireOldRooms();
         Room room = requireHostRoom(hostId);
         if (!platform.isOnline(targetId)) throw new IllegalArgumentException("<#FF6B6B>That player is not online.</#FF6B6B>");
-        if (targetId.equals(hostId)) throw new IllegalArgumentException("<#ADB5BD>You are already in your room.</#ADB5BD>");
-        if (roomFor(targetId) != null) throw new IllegalStateException("<#FF6B6B>That player is already in another room.</#FF6B6B>");
-        if (sessions.getPlayerSession(targetId).isPresent()) throw new IllegalStateException("<#FF6B6B>That player is already in a match.</#FF6B6B>");
-        
-        int joinedCount;
-        synchronized (room) {
-            // Membership and capacity are checked under the lock because accept can change the
-            // player set at the same time.
-            if (room.players.contains(targetId)) throw new IllegalArgumentException("<#FFD43B>That player already joined.</#FFD43B>");
-            if (room.players.size() >= room.capacity) throw new IllegalStateException("<#FF6B6B>Your room is full.</#FF6B6B>");
-            
-            // Example: A invites C, then B invites C; invites[C] becomes B and C is dropped from
-            // A's invited set, so only B's invite can be accepted.
-            UUID prevHost = invites.put(targetId, room.host);
-            if (prevHost != null && !prevHost.equals(room.host)) {
-                Room oldRoom = byHost.get(prevHost);
-                if (oldRoom != null) {
-                    synchronized (oldRoom) { oldRoom.invited.remove(targetId); }
-                }
-            }
-            // Re-inviting by the same host just keeps the entry and refreshes updatedAt.
-            room.invited.add(targetId);
-            room.updatedAt = Instant.now().getEpochSecond();
-            // Count captured inside the lock for the messages built afterwards.
-            joinedCount = room.players.size();
-        }
+        int joinedCount = addInvite(room, hostId, targetId);
 
         String hostName = platform.playerName(hostId);
         String targetName = platform.playerName(targetId);
@@ -235,10 +232,48 @@ public final class ModRoomManager {
         );
         // Sound and toast are sent without an online check, unlike tell.
         platform.playSound(targetId, "minecraft:entity.experience_orb.pickup", 0.7F, 1.3F);
-        boards.sendToast(targetId, "table-" + room.gameId, "<#FFD43B><bold>✉ Invite from " + esc(hostName) + "</bold></#FFD43B>", "<#63E6BE>" + esc(title(room.gameId)) + " (" + joinedCount + "/" + room.capacity + ") • /gc accept</#63E6BE>", "goal");
+        host.sendToast(targetId, "table-" + room.gameId, "<#FFD43B><bold>✉ Invite from " + esc(hostName) + "</bold></#FFD43B>", "<#63E6BE>" + esc(title(room.gameId)) + " (" + joinedCount + "/" + room.capacity + ") • /gc accept</#63E6BE>", "goal");
         
         // 向房主确认邀请已发送
         tell(hostId, "<#51CF66>✓ Invite sent to</#51CF66> <#4DABF7><bold>" + esc(targetName) + "</bold></#4DABF7><#51CF66>!</#51CF66>");
+    }
+
+    /**
+     * Records an invite for a player on another server of the network: the same checks after the
+     * online one, and no messages (the host's server sends the invite over the proxy); returns how
+     * many have joined.
+     */
+    public int inviteRemote(UUID hostId, UUID targetId) {
+        expireOldRooms();
+        return addInvite(requireHostRoom(hostId), hostId, targetId);
+    }
+
+    private int addInvite(Room room, UUID hostId, UUID targetId) {
+        if (targetId.equals(hostId)) throw new IllegalArgumentException("<#ADB5BD>You are already in your room.</#ADB5BD>");
+        if (roomFor(targetId) != null) throw new IllegalStateException("<#FF6B6B>That player is already in another room.</#FF6B6B>");
+        if (sessions.getPlayerSession(targetId).isPresent()) throw new IllegalStateException("<#FF6B6B>That player is already in a match.</#FF6B6B>");
+        
+        synchronized (room) {
+            // Membership and capacity are checked under the lock because accept can change the
+            // player set at the same time.
+            if (room.players.contains(targetId)) throw new IllegalArgumentException("<#FFD43B>That player already joined.</#FFD43B>");
+            if (room.players.size() >= room.capacity) throw new IllegalStateException("<#FF6B6B>Your room is full.</#FF6B6B>");
+            
+            // Example: A invites C, then B invites C; invites[C] becomes B and C is dropped from
+            // A's invited set, so only B's invite can be accepted.
+            UUID prevHost = invites.put(targetId, room.host);
+            if (prevHost != null && !prevHost.equals(room.host)) {
+                Room oldRoom = byHost.get(prevHost);
+                if (oldRoom != null) {
+                    synchronized (oldRoom) { oldRoom.invited.remove(targetId); }
+                }
+            }
+            // Re-inviting by the same host just keeps the entry and refreshes updatedAt.
+            room.invited.add(targetId);
+            room.updatedAt = Instant.now().getEpochSecond();
+            // Count captured inside the lock for the messages built afterwards.
+            return room.players.size();
+        }
     }
 
     /**
@@ -284,13 +319,13 @@ public final class ModRoomManager {
         String joinerName = platform.playerName(playerId);
 
         tell(playerId, "<#51CF66>✓ You joined</#51CF66> <#4DABF7><bold>" + esc(hostName) + "</bold></#4DABF7><#51CF66>'s " + esc(title(room.gameId)) + " room!</#51CF66>");
-        boards.sendToast(playerId, "table-" + room.gameId, "<#51CF66><bold>✓ Joined " + esc(hostName) + "'s Room</bold></#51CF66>", "<#E9ECEF>" + esc(title(room.gameId)) + " (" + joinedCount + "/" + room.capacity + ")</#E9ECEF>", "goal");
+        host.sendToast(playerId, "table-" + room.gameId, "<#51CF66><bold>✓ Joined " + esc(hostName) + "'s Room</bold></#51CF66>", "<#E9ECEF>" + esc(title(room.gameId)) + " (" + joinedCount + "/" + room.capacity + ")</#E9ECEF>", "goal");
         
         // Host notices are skipped when the host is offline.
         if (platform.isOnline(room.host)) {
             tell(room.host, "<#63E6BE>✦ <bold>" + esc(joinerName) + "</bold> joined your room!</#63E6BE> <#FFD43B>(" + joinedCount + "/" + room.capacity + ")</#FFD43B>");
             platform.playSound(room.host, "minecraft:entity.experience_orb.pickup", 0.7F, 1.3F);
-            boards.sendToast(room.host, "table-" + room.gameId, "<#63E6BE><bold>✦ " + esc(joinerName) + " Joined!</bold></#63E6BE>", "<#E9ECEF>Room seats: " + joinedCount + "/" + room.capacity + "</#E9ECEF>", "info");
+            host.sendToast(room.host, "table-" + room.gameId, "<#63E6BE><bold>✦ " + esc(joinerName) + " Joined!</bold></#63E6BE>", "<#E9ECEF>Room seats: " + joinedCount + "/" + room.capacity + "</#E9ECEF>", "info");
         }
     }
 
@@ -330,7 +365,7 @@ public final class ModRoomManager {
         }
         // The table is obtained before the session exists; a temporary one is later tied to the
         // session or removed on failure.
-        ModFurnitureManager.GameTablePlacement table = furniture.findOrPlaceGameTableForMatch(room.gameId, hostId);
+        ModFurnitureManager.GameTablePlacement table = host.table(room.gameId, hostId);
         Map<String, String> props = new HashMap<>();
         if (room.teamMode) {
             props.put("team-mode", "true");
@@ -339,7 +374,7 @@ public final class ModRoomManager {
         props.putAll(room.timerConfig.toProperties());
         try {
             GameSession session = sessions.createSession(room.gameId, ordered, room.difficulty, table.origin(), false, room.capacity, props);
-            if (table.temporary()) sessions.attachTemporaryFurniture(session.sessionId(), table.furnitureId());
+            if (table.temporary()) host.attachTable(session, table.furnitureId());
             // The room is removed only after the session is created, so a failed start leaves the
             // room in place to retry.
             remove(room);
@@ -347,7 +382,7 @@ public final class ModRoomManager {
         } catch (RuntimeException exception) {
             // A temporary table is removed so a failed start leaves no table behind; the cause's
             // message is escaped and wrapped.
-            if (table.temporary()) furniture.remove(table.furnitureId());
+            if (table.temporary()) host.removeTable(table.furnitureId());
             throw new IllegalStateException("<#FF6B6B>Couldn't start room: " + esc(exception.getMessage()) + "</#FF6B6B>");
         }
     }
@@ -549,7 +584,7 @@ public final class ModRoomManager {
      * Two ids get fixed titles; others have their first character upper-cased, e.g. "ludo" becomes
      * "Ludo", and a null or blank id shows "GameCraft".
      */
-    private static String title(String id) {
+    public static String title(String id) {
         if (id == null || id.isBlank()) return "GameCraft";
         return switch (id) {
             case "chinese-checkers" -> "Chinese Checkers";
