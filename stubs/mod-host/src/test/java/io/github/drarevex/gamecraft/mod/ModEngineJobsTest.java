@@ -137,7 +137,8 @@ class ModEngineJobsTest {
         assertTrue(host.shown("Alice").contains("Red: d3 selected"));
         host.clientMessage("Alice", "open_hand", Map.of("session", sid));
         host.hotbar("Alice", 3);
-        assertTrue(host.shown("Alice").contains("Match Controls"));
+        String shown = host.shown("Alice");
+        assertTrue(shown.contains("Your UNO hand is not ready right now.") && shown.contains("Match Controls"), shown);
         host.tp("Alice", 0, 64, 0, "minecraft:the_nether");
         host.tick(1);
         assertTrue(host.awaitShown("Alice", "left the match dimension").contains("Alice left the match dimension."));
@@ -152,7 +153,7 @@ class ModEngineJobsTest {
         String presets = run("Alice", "/gc _room_timer_ui");
         String custom = click("Alice", click("Alice", presets, "Blitz 3+2", Map.of()), "Custom Time", Map.of());
         String applied = click("Alice", custom, "Apply Timer", Map.of("custom_time", "7+4"));
-        assertTrue(applied.contains("Timer: ⏱") && applied.contains("7"), applied);
+        assertTrue(applied.contains("Timer: ⏱ 7+4"), applied);
         String candidates = click("Alice", applied, "Invite Online Players", Map.of());
         assertTrue(click("Alice", candidates, "Bob", Map.of()).contains("Invite sent to Bob"));
         assertTrue(host.shown("Bob").contains("Game Invite!"));

@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -318,10 +319,12 @@ public final class ModHost implements ModPlatform {
             case ModDialogSpec.Notice n -> list.add(n.actionButton());
             case Board2DPage page -> {
                 list.addAll(page.actionButtons());
-                // Clickable board cells come after the buttons.
+                // Clickable board cells come after the buttons, once per command (cells are drawn in layers).
+                Map<String, String> cells = new LinkedHashMap<>();
                 for (List<Board2DPage.Span> row : page.boardRows())
                     for (Board2DPage.Span s : row)
-                        if (s.clickCommand() != null) list.add(ModDialogSpec.ButtonSpec.runCommand(s.hoverMini() == null ? "cell" : s.hoverMini(), "", 0, s.clickCommand()));
+                        if (s.clickCommand() != null) cells.putIfAbsent(s.clickCommand(), s.hoverMini() == null ? "cell" : s.hoverMini());
+                cells.forEach((cmd, hover) -> list.add(ModDialogSpec.ButtonSpec.runCommand(hover, "", 0, cmd)));
             }
             case null, default -> { }
         }
@@ -357,7 +360,7 @@ public final class ModHost implements ModPlatform {
         for (int i = 0; i < buttons.size(); i++) {
             ModDialogSpec.ButtonSpec b = buttons.get(i);
             String cmd = b.command() == null || b.command().isBlank() ? "close" : b.command();
-            sb.append("\n  [").append(i + 1).append("] ").append(plain(b.labelMini())).append("  -> ").append(cmd);
+            sb.append("\n  [").append(i + 1).append("] ").append(plain(b.labelMini()).replace("\n", " • ")).append("  -> ").append(cmd);
         }
         players.get(playerId).dialog = dialog;
         show(playerId, sb.toString());
@@ -380,7 +383,7 @@ public final class ModHost implements ModPlatform {
 
     @Override public void runMainThread(Runnable task) {
         if (Thread.currentThread() == serverThread) task.run();
-        else server.execute(task);
+        else if (!server.isShutdown()) server.execute(task);
     }
 
     @Override public void runDelayedTicks(long ticks, Runnable task) {
