@@ -2,7 +2,7 @@
  * Part of the Paper server stand-in: what one player is shown, as plain text lines. Chat parts
  * that carry a click event get a number ("[#3]") that the console or a test can click. The action
  * bar, tab list and boss bars print only when their text changes. In console mode (echo) each
- * line is also printed as "<player> | <line>"; drain() hands the lines over and forgets them.
+ * line is printed as "<player> | <line>"; otherwise drain() hands the lines over and forgets them.
  */
 package io.github.drarevex.gamecraft.stubs.paper;
 
@@ -50,8 +50,8 @@ public final class View {
 
     public void line(String text) {
         for (String l : text.split("\n", -1)) {
-            lines.add(l);
             if (echo) System.out.println(name + " | " + l);
+            else lines.add(l);
         }
     }
 
