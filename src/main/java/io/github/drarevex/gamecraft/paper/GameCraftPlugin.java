@@ -248,4 +248,5 @@ public final class GameCraftPlugin extends JavaPlugin implements Listener {
     public MatchBehaviorGuard behaviorGuard() { return behaviorGuard; }
     public LegacyChatBoardRenderer legacyChatRenderer() { return legacyChatRenderer; }
     public DiscordSrvHook discordSrv() { return discordSrv; }
+    public BStatsMetricsService metrics() { return metrics; }
 }
