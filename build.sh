@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 export JAVA_HOME="${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}"
-exec mvn -B -q verify "$@"
+exec mvn -B -ntp verify "$@"

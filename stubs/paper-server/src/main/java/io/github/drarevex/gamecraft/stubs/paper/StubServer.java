@@ -2,10 +2,11 @@
  * Stand-in for the Paper server: loads the plugins, lets named players join and act, ticks the
  * schedulers and shows what each player is shown as plain text.
  *
- * Plugins: every jar in <dir>/plugins with a plugin.yml, or (in-process, for tests) every plugin.yml
- * on the classpath. Each gets <dir>/plugins/<name> as data folder; soft dependencies that are
- * present load first. The server creates each main class, enables it, fires its lifecycle COMMANDS
- * event (commands and their aliases go into one Brigadier dispatcher) and disables it on stop.
+ * Plugins: every jar in <dir>/plugins with a plugin.yml, and (in-process, for tests) every plugin.yml
+ * on the classpath whose plugin no jar holds. Each gets <dir>/plugins/<name> as data folder; soft
+ * dependencies that are present load first. The server creates each main class, enables it, fires
+ * its lifecycle COMMANDS event (commands and their aliases go into one Brigadier dispatcher) and
+ * disables it on stop.
  * It opts out of bStats (plugins/bStats/config.yml, enabled: false) so nothing leaves the machine.
  *
  * In-process API (tests):
@@ -119,12 +120,11 @@ public final class StubServer {
                 found.put(new PluginDescriptionFile(in), loader);
             }
         }
-        if (found.isEmpty()) {
-            ClassLoader cl = StubServer.class.getClassLoader();
-            for (URL yml : Collections.list(cl.getResources("plugin.yml"))) {
-                try (InputStream in = yml.openStream()) {
-                    found.put(new PluginDescriptionFile(in), cl);
-                }
+        ClassLoader cl = StubServer.class.getClassLoader();
+        for (URL yml : Collections.list(cl.getResources("plugin.yml"))) {
+            try (InputStream in = yml.openStream()) {
+                PluginDescriptionFile d = new PluginDescriptionFile(in);
+                if (found.keySet().stream().noneMatch(f -> f.getName().equals(d.getName()))) found.put(d, cl);
             }
         }
         List<PluginDescriptionFile> order = new ArrayList<>(found.keySet());

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for LuckPerms' cached data of a user: its permission data.
+ */
+package net.luckperms.api.cacheddata;
+
+public interface CachedDataManager {
+    CachedPermissionData getPermissionData();
+}
