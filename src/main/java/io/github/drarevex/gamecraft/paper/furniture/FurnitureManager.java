@@ -3,23 +3,27 @@
  * stands that a player rides. The bookkeeping (block index, furniture.json in the data folder,
  * temporary match tables, supported games, chair yaw toward tables, the client-mod snapshot) is
  * ModFurnitureManager's; this class hands it a ModPlatform view of the server that answers only the
- * calls that manager makes. Listeners: right-clicking a chair sits the player and a table opens the
- * lobby, furniture blocks cannot be broken (admins remove them by sneak-breaking), and a furniture
- * item from /gc furniture give places its piece on the block it is used on. The item is a paper
+ * calls that manager makes; snapshots go to mod clients on the board service's channel. Listeners:
+ * right-clicking a chair sits the player and a table opens the lobby, furniture blocks cannot be
+ * broken (admins remove them by sneak-breaking), and a furniture item from /gc furniture give
+ * places its piece on the block it is used on. The item is a paper
  * item whose model gamecraft:table-<game> or gamecraft:chair-<game> names kind and game.
  */
 package io.github.drarevex.gamecraft.paper.furniture;
+
+import com.google.gson.JsonParser;
 
 import io.github.drarevex.gamecraft.api.FurnitureService;
 import io.github.drarevex.gamecraft.api.GameLocation;
 import io.github.drarevex.gamecraft.mod.ModPlatform;
 import io.github.drarevex.gamecraft.mod.furniture.ModFurnitureManager;
 import io.github.drarevex.gamecraft.paper.GameCraftPlugin;
+import io.github.drarevex.gamecraft.paper.proxy.ProxyMessagingService;
+import io.github.drarevex.gamecraft.paper.session.GameBoardServiceImpl;
 import io.papermc.paper.datacomponent.DataComponentTypes;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
@@ -43,8 +47,6 @@ import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 
 public final class FurnitureManager implements FurnitureService, Listener, AutoCloseable {
-    /** Plugin channel of the furniture snapshot sent to players whose client mod said hello. */
-    public static final String CHANNEL = "gamecraft:furniture";
     private static final MiniMessage MINI = MiniMessage.miniMessage();
     private static final String PREFIX =
             "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> ";
@@ -63,7 +65,6 @@ public final class FurnitureManager implements FurnitureService, Listener, AutoC
         this.plugin = plugin;
         this.furniture = new ModFurnitureManager((ModPlatform) Proxy.newProxyInstance(
                 ModPlatform.class.getClassLoader(), new Class<?>[]{ModPlatform.class}, (proxy, method, args) -> host(method, args)));
-        Bukkit.getMessenger().registerOutgoingPluginChannel(plugin, CHANNEL);
         furniture.loadPersisted();
     }
 
@@ -122,8 +123,9 @@ public final class FurnitureManager implements FurnitureService, Listener, AutoC
             }
             case "sendFurniturePacket" -> {
                 Player p = Bukkit.getPlayer((UUID) a[0]);
-                if (p != null && plugin.boardService() != null && plugin.boardService().isClientModReady(p.getUniqueId())) {
-                    p.sendPluginMessage(plugin, CHANNEL, ((String) a[1]).getBytes(StandardCharsets.UTF_8));
+                byte[] packet = ProxyMessagingService.encodePacket(JsonParser.parseString((String) a[1]).getAsJsonObject());
+                if (p != null && packet != null && plugin.boardService() != null && plugin.boardService().isClientModReady(p.getUniqueId())) {
+                    p.sendPluginMessage(plugin, GameBoardServiceImpl.CHANNEL, packet);
                 }
                 yield null;
             }
