@@ -240,12 +240,7 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
         // then removes only the mappings pointing at its own sessionId, leaving other sessions'
         // entries intact.
         synchronized (this) {
-            for (UUID id : humans) {
-                if (playerToSession.putIfAbsent(id, sessionId) != null) {
-                    humans.forEach(p -> playerToSession.remove(p, sessionId));
-                    throw new IllegalStateException("A player is already in a game session");
-                }
-            }
+            claimPlayers(playerToSession, humans, sessionId);
             // getSession can see the session only after every player has been claimed.
             sessions.put(sessionId, session);
         }
@@ -284,6 +279,19 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
         // against the computer never triggers it.
         if (humans.size() >= 2 && onMatchStart != null) onMatchStart.accept(session);
         return session;
+    }
+
+    /**
+     * Maps every player to the session or, if one is already taken, undoes this call's own
+     * mappings and throws. Callers hold their manager's lock; shared with the Paper manager.
+     */
+    public static void claimPlayers(Map<UUID, UUID> playerToSession, List<UUID> humans, UUID sessionId) {
+        for (UUID id : humans) {
+            if (playerToSession.putIfAbsent(id, sessionId) != null) {
+                humans.forEach(p -> playerToSession.remove(p, sessionId));
+                throw new IllegalStateException("A player is already in a game session");
+            }
+        }
     }
 
     /**
