@@ -71,15 +71,15 @@ public final class GameBoardServiceImpl implements GameBoardService, Listener, P
 
     public boolean isClientModReady(UUID playerId) { return moddedClients.contains(playerId); }
 
-    public boolean isBedrockPlayer(UUID playerId) {
+    boolean isBedrockPlayer(UUID playerId) {
         return plugin.bedrockBridge() != null && plugin.bedrockBridge().isBedrockPlayer(playerId);
     }
 
-    public boolean usesLegacyChatFallback(UUID playerId) {
+    boolean usesLegacyChatFallback(UUID playerId) {
         return plugin.viaVersion() != null && plugin.viaVersion().usesLegacyChatFallback(playerId);
     }
 
-    public boolean supportsItemModelComponent(UUID playerId) {
+    boolean supportsItemModelComponent(UUID playerId) {
         return plugin.viaVersion() == null || plugin.viaVersion().supportsItemModelComponent(playerId);
     }
 
@@ -102,7 +102,7 @@ public final class GameBoardServiceImpl implements GameBoardService, Listener, P
     }
 
     /** Blocked old clients never; otherwise any display works, and 2D gameplay makes everyone ready. */
-    public boolean isClientReadyOrBedrock(UUID playerId) {
+    boolean isClientReadyOrBedrock(UUID playerId) {
         if (plugin.viaVersion() != null && plugin.viaVersion().isLegacyBlocked(playerId)) return false;
         return isClientModReady(playerId) || isBedrockPlayer(playerId) || usesLegacyChatFallback(playerId) || is2DGameplayEnabled();
     }
@@ -115,7 +115,7 @@ public final class GameBoardServiceImpl implements GameBoardService, Listener, P
         return ModBoardService.isValidChoice(activeScenes.get(sessionId), sessions().getSession(sessionId).orElse(null), playerId, actionType, choice);
     }
 
-    public String currentSceneTitle(UUID sessionId) {
+    String currentSceneTitle(UUID sessionId) {
         Snapshot scene = activeScenes.get(sessionId);
         return scene == null ? "" : scene.title();
     }
@@ -164,7 +164,7 @@ public final class GameBoardServiceImpl implements GameBoardService, Listener, P
     }
 
     /** Opens the board surface this player's client supports (hotbar slot 3); only for seated players. */
-    public void openBoard(Player player, UUID sessionId) {
+    void openBoard(Player player, UUID sessionId) {
         GameSession session = sessions().getSession(sessionId).orElse(null);
         Snapshot snap = activeScenes.get(sessionId);
         if (session == null || snap == null || !session.players().contains(player.getUniqueId())) return;
@@ -172,7 +172,7 @@ public final class GameBoardServiceImpl implements GameBoardService, Listener, P
     }
 
     /** UNO hand: the board for Bedrock and 2D players; for modded 3D clients the stored hand, on their turn only. */
-    public void openHand(Player player, UUID sessionId) {
+    void openHand(Player player, UUID sessionId) {
         UUID id = player.getUniqueId();
         if (isBedrockPlayer(id) || uses2DMode(id)) {
             openBoard(player, sessionId);

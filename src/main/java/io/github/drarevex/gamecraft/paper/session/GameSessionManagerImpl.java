@@ -141,7 +141,7 @@ public final class GameSessionManagerImpl implements GameSessionManager, Listene
         if (saved != null) player.getInventory().setContents(saved);
     }
 
-    public boolean inGame(UUID playerId) {
+    private boolean inGame(UUID playerId) {
         return getPlayerSession(playerId).filter(s -> s.state() == GameSessionState.IN_PROGRESS).isPresent();
     }
 
@@ -225,7 +225,7 @@ public final class GameSessionManagerImpl implements GameSessionManager, Listene
     }
 
     /** The turn bar for every online player still in the match. */
-    public void updateActionBar(GameSession session, UUID privatePlayerId, String title) {
+    void updateActionBar(GameSession session, UUID privatePlayerId, String title) {
         for (UUID id : session.players()) {
             forOnline(id, p -> {
                 if (inGame(id)) p.sendActionBar(MINI.deserialize(ModSessionManager.actionBarText(session, privatePlayerId, id, title)));
@@ -234,7 +234,7 @@ public final class GameSessionManagerImpl implements GameSessionManager, Listene
     }
 
     /** Sets each player's hotbar to the shared layout; capture is retried here for players skipped at start. */
-    public void updateGameHotbar(GameSession session, UUID privatePlayerId, List<MenuOption> options, String actionType) {
+    void updateGameHotbar(GameSession session, UUID privatePlayerId, List<MenuOption> options, String actionType) {
         GameBoardServiceImpl boards = plugin.boardService();
         for (UUID id : session.players()) {
             forOnline(id, p -> {
