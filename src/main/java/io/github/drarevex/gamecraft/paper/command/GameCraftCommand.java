@@ -1789,7 +1789,7 @@ public final class GameCraftCommand {
                     + (newer ? "<#51CF66><bold>" : "<#FFD43B>") + safe(data.latestCoreVersion())
                     + (newer ? "</bold> (Update available!)</#51CF66>" : " (Up to date)</#FFD43B>"));
             tell(sender, "<#ADB5BD>Core releases listed:</#ADB5BD> <#74C0FC>" + data.coreReleases().size() + "</#74C0FC> <dark_gray>•</dark_gray> <#ADB5BD>Modules listed:</#ADB5BD> <#63E6BE>" + data.modules().size() + "</#63E6BE>");
-            tell(sender, "<gray>Use <yellow>/gc update core [version]</yellow> or <yellow>/gc update module &lt;id|all&gt; [version]</yellow> to download.</gray>");
+            tell(sender, "<gray>Use <yellow>/gc update core [version]</yellow> or <yellow>/gc update module \\<id|all> [version]</yellow> to download.</gray>");
         });
     }
 

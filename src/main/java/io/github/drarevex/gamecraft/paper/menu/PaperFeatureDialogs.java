@@ -80,7 +80,7 @@ public final class PaperFeatureDialogs {
         // The method returns before any dialog is built.
         if (plugin.viaVersion() != null && plugin.viaVersion().usesLegacyChatFallback(playerId)) {
             player.sendMessage(MINI.deserialize(
-                    "<gold><bold>🏳 Set Your GameCraft Country Flag:</bold></gold> <gray>Run <yellow>/gc flag &lt;country-code-or-name&gt;</yellow> (e.g. <white>/gc flag BD</white>, <white>/gc flag US</white>, <white>/gc flag JP</white>)</gray>"));
+                    "<gold><bold>🏳 Set Your GameCraft Country Flag:</bold></gold> <gray>Run <yellow>/gc flag \\<country-code-or-name></yellow> (e.g. <white>/gc flag BD</white>, <white>/gc flag US</white>, <white>/gc flag JP</white>)</gray>"));
             return;
         }
 
