@@ -229,7 +229,7 @@ public final class ModBoardService implements GameBoardService {
         Snapshot snapshot = new Snapshot(session.sessionId(), session.moduleId(), session.origin(), privatePlayerId, title, actionType, List.copyOf(options), worldKey, flippedPlayerId);
         activeScenes.put(session.sessionId(), snapshot);
         // Only UNO snapshots that include the turn holder's own cards are kept as their private
-        // hand, for filterOptionsFor2DViewer and openHand to read later.
+        // hand, for optionsFor2DViewer and openHand to read later.
         if ("uno".equals(session.moduleId()) && privatePlayerId != null && options.stream()
                 .anyMatch(o -> o.id().startsWith("play:") || o.id().startsWith("hand:"))) {
             privateHands.put(privatePlayerId, snapshot);
@@ -495,7 +495,7 @@ public final class ModBoardService implements GameBoardService {
 
     private void show2DBoard(UUID playerId, GameSession session, Snapshot snap, boolean yourTurn) {
         String playersLine = buildFlaggedMatchLine(session, playerId);
-        List<MenuOption> viewerOptions = filterOptionsFor2DViewer(playerId, session, snap, yourTurn);
+        List<MenuOption> viewerOptions = optionsFor2DViewer(snap, yourTurn, privateHands.get(playerId));
         // Only the chess seat-1 player's board is flipped; whether the viewer has the client mod
         // is passed to the renderer.
         boolean flipBoard = "chess".equals(session.moduleId()) && session.seatOf(playerId) == 1;
@@ -504,12 +504,10 @@ public final class ModBoardService implements GameBoardService {
         platform.openBoard2DDialog(playerId, page);
     }
 
-    /** Hides other players' cards; for UNO, adds the viewer's own hand as non-playable "hand:" entries. */
-    private List<MenuOption> filterOptionsFor2DViewer(UUID playerId, GameSession session, Snapshot snap, boolean yourTurn) {
-        return optionsFor2DViewer(snap, yourTurn, privateHands.get(playerId));
-    }
-
-    /** The filter above for one viewer given their stored UNO hand (or null); shared with the Paper board service. */
+    /**
+     * Hides other players' cards; for UNO, adds the viewer's own stored hand (or none) as
+     * non-playable "hand:" entries. Shared with the Paper board service.
+     */
     public static List<MenuOption> optionsFor2DViewer(Snapshot snap, boolean yourTurn, Snapshot ownHand) {
         // The turn holder sees every option, cards included.
         if (yourTurn) return snap.options();
