@@ -125,8 +125,8 @@ public final class GameCraftPlugin extends JavaPlugin implements Listener {
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS,
                 event -> event.registrar().register(command.buildCommand(), "GameCraft tabletop games", List.of("gc")));
         // The services built before furniture register their own listeners in their constructors.
-        for (Object listener : List.of(furniture, sessions, boardService, roomManager, this)) {
-            if (listener instanceof Listener l) getServer().getPluginManager().registerEvents(l, this);
+        for (Listener listener : List.of(furniture, sessions, boardService, roomManager, this)) {
+            getServer().getPluginManager().registerEvents(listener, this);
         }
         refreshManifest();
         getLogger().info("GameCraft enabled (" + moduleManager.loadedModules().size() + " game module(s) loaded).");
@@ -134,8 +134,8 @@ public final class GameCraftPlugin extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
-        // Rooms and sessions end before their modules are disabled, and storage closes last.
-        for (Object service : Arrays.asList(metrics, roomManager, sessions, moduleManager, boardService, furniture,
+        // Sessions end before their modules are disabled, and storage closes last.
+        for (Object service : Arrays.asList(metrics, sessions, moduleManager, boardService, furniture,
                 proxyService, matchChatService, hudService, luckPerms, storage)) {
             if (service instanceof AutoCloseable closeable) {
                 try {
