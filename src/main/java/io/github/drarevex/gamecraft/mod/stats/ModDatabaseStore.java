@@ -243,38 +243,12 @@ public final class ModDatabaseStore implements ProfileStatsStore {
             // A finishedAt of zero or below is replaced by the current time.
             long now = outcome.finishedAt() > 0 ? outcome.finishedAt() : System.currentTimeMillis();
 
-            // ELO для PVP: при двух игроках соперником считается другой игрок,
-            // иначе — средний рейтинг всех участников матча.
-            Map<UUID, Integer> nextElos = new HashMap<>();
-            // Ratings change only for PvP matches with at least two humans. Otherwise nextElos
-            // stays empty, and each row keeps its previous rating at the getOrDefault further
-            // down.
-            if (outcome.pvp() && outcome.humanPlayers().size() >= 2) {
-                Map<UUID, Integer> currentElos = new HashMap<>();
-                for (UUID pid : outcome.humanPlayers()) {
-                    PlayerGameStats cur = stats.get(statKey(pid, game));
-                    // Players with no row for this game start at 1000.
-                    currentElos.put(pid, cur != null ? cur.eloRating() : 1000);
-                }
-                // The average includes the player themself. For ratings 1000, 1200 and 1100 it is
-                // 1100.
-                int avgOpp = (int) Math.round(currentElos.values().stream().mapToInt(Integer::intValue).average().orElse(1000));
-                for (UUID pid : outcome.humanPlayers()) {
-                    int rating = currentElos.get(pid);
-                    // A null winnerId scores 0.5 for everyone; otherwise the winner scores 1 and
-                    // the rest 0.
-                    double score = outcome.winnerId() == null ? 0.5
-                            : (pid.equals(outcome.winnerId()) ? 1.0 : 0.0);
-                    // With exactly two players the opponent is the other player's rating, so 1000
-                    // against 1200 uses 1200. Larger matches use avgOpp.
-                    int opp = outcome.humanPlayers().size() == 2
-                            ? currentElos.entrySet().stream().filter(e -> !e.getKey().equals(pid)).mapToInt(Map.Entry::getValue).findFirst().orElse(1000)
-                            : avgOpp;
-                    // Only the first element is used, so each player's rating moves independently
-                    // against its own opp.
-                    nextElos.put(pid, ProfileStatsStore.computeElo(rating, opp, score)[0]);
-                }
-            }
+            // Empty unless the match moves ratings; each row then keeps its previous rating at the
+            // getOrDefault further down. Players with no row for this game start at 1000.
+            Map<UUID, Integer> nextElos = ProfileStatsStore.nextElos(outcome, pid -> {
+                PlayerGameStats cur = stats.get(statKey(pid, game));
+                return cur != null ? cur.eloRating() : 1000;
+            });
             for (UUID pid : outcome.humanPlayers()) {
                 PlayerProfile prof = profiles.get(pid);
                 // Name and country are copied from the profile at record time, with "Player" and

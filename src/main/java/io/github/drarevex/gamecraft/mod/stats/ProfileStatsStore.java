@@ -2,15 +2,18 @@
  * Defines the storage contract for player profiles, per-game statistics and match results,
  * together with the records and enums that travel through it. Every operation returns a
  * CompletionStage, so an implementation can do its I/O off the caller's thread. The static
- * computeElo helper holds the shared rating arithmetic.
+ * computeElo and nextElos helpers hold the shared rating arithmetic.
  */
 package io.github.drarevex.gamecraft.mod.stats;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletionStage;
+import java.util.function.Function;
 
 public interface ProfileStatsStore {
     enum RenderMode {
@@ -125,6 +128,36 @@ public interface ProfileStatsStore {
     CompletionStage<List<PlayerGameStats>> loadAllPlayerStats(UUID playerId);
 
     CompletionStage<List<PlayerGameStats>> loadLeaderboard(String gameId, LeaderboardSort sort, int limit, int offset);
+
+    /**
+     * The humans' new ratings after a match, given each one's current rating. Ratings change only
+     * for PvP matches with at least two humans; otherwise the map is empty.
+     */
+    static Map<UUID, Integer> nextElos(MatchOutcome outcome, Function<UUID, Integer> currentElo) {
+        // ELO для PVP: при двух игроках соперником считается другой игрок,
+        // иначе — средний рейтинг всех участников матча.
+        Map<UUID, Integer> nextElos = new HashMap<>();
+        if (!outcome.pvp() || outcome.humanPlayers().size() < 2) return nextElos;
+        Map<UUID, Integer> currentElos = new HashMap<>();
+        for (UUID pid : outcome.humanPlayers()) currentElos.put(pid, currentElo.apply(pid));
+        // The average includes the player themself. For ratings 1000, 1200 and 1100 it is 1100.
+        int avgOpp = (int) Math.round(currentElos.values().stream().mapToInt(Integer::intValue).average().orElse(1000));
+        for (UUID pid : outcome.humanPlayers()) {
+            int rating = currentElos.get(pid);
+            // A null winnerId scores 0.5 for everyone; otherwise the winner scores 1 and the rest 0.
+            double score = outcome.winnerId() == null ? 0.5
+                    : (pid.equals(outcome.winnerId()) ? 1.0 : 0.0);
+            // With exactly two players the opponent is the other player's rating, so 1000 against
+            // 1200 uses 1200. Larger matches use avgOpp.
+            int opp = outcome.humanPlayers().size() == 2
+                    ? currentElos.entrySet().stream().filter(e -> !e.getKey().equals(pid)).mapToInt(Map.Entry::getValue).findFirst().orElse(1000)
+                    : avgOpp;
+            // Only the first element is used, so each player's rating moves independently against
+            // its own opp.
+            nextElos.put(pid, computeElo(rating, opp, score)[0]);
+        }
+        return nextElos;
+    }
 
     /**
      * Расчёт обновлённых ELO для двух игроков после матча.

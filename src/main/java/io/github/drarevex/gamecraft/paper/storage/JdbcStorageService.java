@@ -191,24 +191,8 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
             for (UUID pid : outcome.humanPlayers()) {
                 readStats(c, pid, game).ifPresent(s -> current.put(pid, s));
             }
-            // PvP with two or more humans moves ratings: against the other player in a pair,
-            // otherwise against the average of all participants (themself included).
-            Map<UUID, Integer> nextElos = new HashMap<>();
-            if (outcome.pvp() && outcome.humanPlayers().size() >= 2) {
-                Map<UUID, Integer> elos = new HashMap<>();
-                for (UUID pid : outcome.humanPlayers()) {
-                    elos.put(pid, current.containsKey(pid) ? current.get(pid).eloRating() : 1000);
-                }
-                int avg = (int) Math.round(elos.values().stream().mapToInt(Integer::intValue).average().orElse(1000));
-                for (UUID pid : outcome.humanPlayers()) {
-                    double score = outcome.winnerId() == null ? 0.5 : pid.equals(outcome.winnerId()) ? 1.0 : 0.0;
-                    int opp = outcome.humanPlayers().size() == 2
-                            ? elos.entrySet().stream().filter(e -> !e.getKey().equals(pid))
-                            .mapToInt(Map.Entry::getValue).findFirst().orElse(1000)
-                            : avg;
-                    nextElos.put(pid, ProfileStatsStore.computeElo(elos.get(pid), opp, score)[0]);
-                }
-            }
+            Map<UUID, Integer> nextElos = ProfileStatsStore.nextElos(outcome,
+                    pid -> current.containsKey(pid) ? current.get(pid).eloRating() : 1000);
             boolean draw = outcome.winnerId() == null && (outcome.winnerName() == null || outcome.winnerName().isBlank());
             for (UUID pid : outcome.humanPlayers()) {
                 PlayerProfile prof = profiles.get(pid);
