@@ -44,8 +44,6 @@ public class World {
 
     public Environment getEnvironment() { return environment; }
 
-    public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
-
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
 
     /** Stand-in only: the type stored for a block position. */

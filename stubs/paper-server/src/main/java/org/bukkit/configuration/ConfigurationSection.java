@@ -67,8 +67,6 @@ public class ConfigurationSection {
         defaults.set(path, value);
     }
 
-    public ConfigurationSection getDefaults() { return defaults; }
-
     public boolean contains(String path) { return get(path) != null; }
 
     public boolean isSet(String path) { return raw(path) != null; }
@@ -83,23 +81,11 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String k : getKeys(deep)) out.put(k, get(k));
-        return out;
-    }
-
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
 
     public boolean isConfigurationSection(String path) { return getConfigurationSection(path) != null; }
-
-    public ConfigurationSection createSection(String path) {
-        ConfigurationSection s = new ConfigurationSection();
-        set(path, s);
-        return s;
-    }
 
     public String getString(String path) { return getString(path, null); }
 

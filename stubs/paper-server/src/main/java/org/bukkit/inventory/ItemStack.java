@@ -16,7 +16,7 @@ import org.bukkit.Material;
 
 public class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
     private final Map<DataComponentType, Object> data = new LinkedHashMap<>();
 
     public ItemStack(Material type, int amount) {
@@ -27,10 +27,6 @@ public class ItemStack {
     public static ItemStack of(Material type) { return new ItemStack(type, 1); }
 
     public Material getType() { return type; }
-
-    public int getAmount() { return amount; }
-
-    public void setAmount(int amount) { this.amount = amount; }
 
     public <T> void setData(DataComponentType.Valued<T> type, T value) { data.put(type, value); }
 

@@ -16,8 +16,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getRawMessage() { return rawMessage; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The message plus up to ten characters before the failing position, e.g. "... at position 3: gc <--[HERE]". */

@@ -9,7 +9,7 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     private final Location from;
-    private Location to;
+    private final Location to;
     private boolean cancelled;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
@@ -21,8 +21,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
     public Location getFrom() { return from; }
 
     public Location getTo() { return to; }
-
-    public void setTo(Location to) { this.to = to; }
 
     @Override public boolean isCancelled() { return cancelled; }
 

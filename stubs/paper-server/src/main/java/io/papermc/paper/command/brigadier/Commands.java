@@ -26,8 +26,6 @@ public final class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
-
     public Set<String> register(LiteralCommandNode<CommandSourceStack> node, String description, Collection<String> aliases) {
         Set<String> labels = new LinkedHashSet<>();
         if (dispatcher.getRoot().getChild(node.getLiteral()) != null) return labels;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Paper's scheduled task handle: the owning plugin, and cancel(). A repeating task runs
+ * Stand-in for Paper's scheduled task handle: isCancelled and cancel(). A repeating task runs
  * every period ticks until cancelled; an entity task whose entity is gone runs its retired callback
  * instead, once.
  */
@@ -28,10 +28,6 @@ public final class ScheduledTask {
         this.entity = entity;
         this.retired = retired;
     }
-
-    public Plugin getOwningPlugin() { return plugin; }
-
-    public boolean isRepeatingTask() { return period > 0; }
 
     public boolean isCancelled() { return cancelled; }
 
