@@ -1,8 +1,8 @@
 /*
  * The plugin's start on the stand-in Paper server with checkers.jar and a manifest served from
  * 127.0.0.1, typed as players would: the info commands and dialogs, the join flow, news, pack,
- * client mods, update check/core/module, reload, enable/disable, the admin-only refusals and a
- * clean stop; then the pack source rules and what checkRegistryAsync reports.
+ * client mods, update check/core/module, reload, enable/disable (across restarts), the admin-only
+ * refusals and a clean stop; then the pack source rules and what checkRegistryAsync reports.
  */
 package io.github.drarevex.gamecraft.paper;
 
@@ -67,6 +67,13 @@ class GameCraftPluginTest {
         return String.join("\n", server.shown(name));
     }
 
+    private void restart() {
+        server.stop();
+        server = StubServer.start(dir);
+        server.tick(1);
+        server.join("Op", true);
+    }
+
     private GameCraftPlugin plugin() {
         return (GameCraftPlugin) server.server().getPluginManager().getPlugin("GameCraft");
     }
@@ -101,6 +108,12 @@ class GameCraftPluginTest {
         assertTrue(run("Op", "/gc enable chess").contains("✓ Updated game packs."));
         assertTrue(Files.readString(data.resolve("config.yml")).contains("- chess"));
         assertTrue(run("Op", "/gc disable chess").contains("✓ Updated game packs."));
+        run("Op", "/gc disable checkers");
+        restart();
+        assertTrue(run("Op", "/gc play checkers").contains("Game not found."));
+        run("Op", "/gc enable checkers");
+        restart();
+        assertTrue(run("Op", "/gc play checkers").contains("== ✦ Checkers Setup =="));
         Files.writeString(data.resolve("config.yml"), "resource-pack:\n  source: disabled\n", java.nio.file.StandardOpenOption.APPEND);
         assertTrue(run("Op", "/gc reload").contains("✓ GameCraft settings reloaded."));
         assertTrue(run("Op", "/gc pack").contains("No Java resource pack URL is configured yet"));

@@ -1873,7 +1873,14 @@ public final class GameCraftCommand {
         } else if (!enabled) {
             ids.removeIf(id::equalsIgnoreCase);
         }
+        List<String> disabled = new ArrayList<>(plugin.getConfig().getStringList("modules.disabled-games"));
+        if (enabled) {
+            disabled.removeIf(id::equalsIgnoreCase);
+        } else if (disabled.stream().noneMatch(id::equalsIgnoreCase)) {
+            disabled.add(id);
+        }
         plugin.getConfig().set("modules.enabled-games", ids);
+        plugin.getConfig().set("modules.disabled-games", disabled);
         plugin.saveConfig();
         plugin.moduleManager().checkRegistryAsync();
         tell(sender, "<green>✓ Updated game packs. Restart after a download or unload to activate the change.</green>");
