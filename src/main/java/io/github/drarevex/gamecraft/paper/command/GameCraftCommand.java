@@ -1322,7 +1322,7 @@ public final class GameCraftCommand {
                         rooms.setTimer(p, rawSpec == null ? "unlimited" : rawSpec.trim(), rawBehavior);
                         openRoomDialog(p);
                     } catch (IllegalArgumentException | IllegalStateException ex) {
-                        tell(p, "<red>" + safe(ex.getMessage()) + "</red>");
+                        tell(p, "<red>" + ex.getMessage() + "</red>");
                         openCustomTimerDialog(p);
                     }
                 }, DialogMenuService.singleUseOptions()))
@@ -1434,7 +1434,7 @@ public final class GameCraftCommand {
             session.broadcastMessage(
                     "<#63E6BE>✦ Press <bold><#FFD43B>TAB</#FFD43B></bold> anytime to see every player, computer bot, and live standings!</#63E6BE>");
         } catch (IllegalArgumentException | IllegalStateException exception) {
-            tell(player, "<red>" + safe(exception.getMessage()) + "</red>");
+            tell(player, isRoom ? exception.getMessage() : "<red>" + safe(exception.getMessage()) + "</red>");
         }
     }
 

@@ -7,6 +7,7 @@
  */
 package io.github.drarevex.gamecraft.paper.session;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.drarevex.gamecraft.stubs.paper.StubServer;
@@ -86,6 +87,7 @@ class GameRoomManagerTest {
         run("Alice", "/gc invite Carol");
         assertTrue(run("Carol", "/gc accept Bob").contains("You don't have an active GameCraft invite from that player."));
         assertTrue(run("Bob", "/gc accept Alice").contains("✓ You joined"));
+        assertEquals("[✦ GameCraft] Leave your current room before hosting another.", run("Bob", "/gc play checkers room"));
         assertTrue(run("Carol", "/gc accept Alice").contains("That room is already full."));
         assertTrue(run("Alice", "/gc invite Carol").contains("Your room is full."));
         run("Bob", "/gc room");
