@@ -2,8 +2,9 @@
  * Room jobs on the stand-in Paper server with checkers.jar, typed and clicked as players would:
  * hosting from the setup dialog and by /gc play checkers room, inviting by name and from the
  * candidates dialog, accepting from the invitations dialog and by /gc accept, the room views, the
- * timer by command and dialogs, start, leave, cancel, the refusals, a host quitting, a player on
- * another server of a proxy network; then which invite counts and the host's chosen seat.
+ * timer by command and dialogs, a clock running out, start, leave, cancel, the refusals, a host
+ * quitting, a player on another server of a proxy network; then which invite counts and the host's
+ * chosen seat.
  */
 package io.github.drarevex.gamecraft.paper.session;
 
@@ -111,6 +112,19 @@ class GameRoomManagerTest {
         String custom = click("Alice", 1, Map.of("custom_time", "7+4", "timeout", "eliminate"));
         assertTrue(custom.contains("Room timer updated: 7+4 • Lose on Time") && custom.contains("Timer: ⏱ 7+4"), custom);
         assertTrue(run("Bob", "/gc timer").contains("(Only the host can edit timer settings.)"));
+    }
+
+    @Test
+    void sideToMoveLosesOnTime() throws Exception {
+        hostInviting("Bob");
+        run("Bob", "/gc accept Alice");
+        run("Alice", "/gc timer 5s");
+        run("Alice", "/gc start");
+        server.tick(90);
+        assertTrue(!shown("Bob").contains("ran out of time"));
+        server.tick(10);
+        String end = shown("Bob");
+        assertTrue(end.contains("Alice (Red) ran out of time. Black wins.") && end.contains("Winner: You"), end);
     }
 
     @Test

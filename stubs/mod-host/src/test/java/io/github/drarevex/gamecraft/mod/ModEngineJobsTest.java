@@ -145,6 +145,26 @@ class ModEngineJobsTest {
     }
 
     @Test
+    void playerClockWithIncrementAutoMovesOnTimeOut() {
+        run("Alice", "/gc _launch checkers room medium 2 0 false clock-10-3 auto-move");
+        run("Alice", "/gc invite Bob");
+        run("Bob", "/gc accept Alice");
+        run("Alice", "/gc start");
+        host.tick(100);
+        run("Alice", "/gc _choice " + sessionId(alice) + " move square:b3");
+        run("Alice", "/gc _choice " + sessionId(alice) + " move destination:c4");
+        host.tick(199);
+        assertFalse(host.shown("Bob").contains("ran out of time"));
+        host.tick(1);
+        String auto = host.shown("Bob");
+        assertTrue(auto.contains("Bob (Black) ran out of time; the computer moves for them.") && auto.contains("Bob (Black): "), auto);
+        host.tick(159);
+        assertFalse(host.shown("Alice").contains("Alice (Red) ran out of time"));
+        host.tick(1);
+        assertTrue(host.shown("Alice").contains("Alice (Red) ran out of time; the computer moves for them."));
+    }
+
+    @Test
     void roomsInviteAcceptLeaveStartCancelAndTimer() {
         assertTrue(run("Alice", "/gc timer").contains("Host a room first"));
         String room = run("Alice", "/gc _launch checkers room medium 2 0 false unlimited eliminate");

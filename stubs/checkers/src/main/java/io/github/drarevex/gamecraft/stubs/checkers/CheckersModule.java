@@ -7,6 +7,10 @@
  * with a "status" option (board rows "8 | . b . b . b . b |", r/R red man/king, b/B black) and
  * "square:", "selected:", "destination:" and "draw-offer" ids under the action type "move"; a move is
  * "square:c3" then "destination:d4", one destination per hop of a jump.
+ * The match clock comes from the session's timer properties and runs in ticks while a player is to
+ * move: a fresh time per move, or per side for a player clock (plus its increment after each own
+ * move) or a match limit. Time left goes to the match HUD; when it runs out the side to move loses,
+ * or with the auto-move behaviour the computer's move is played for it.
  */
 package io.github.drarevex.gamecraft.stubs.checkers;
 
@@ -15,6 +19,7 @@ import io.github.drarevex.gamecraft.api.GameModule;
 import io.github.drarevex.gamecraft.api.GameModuleContext;
 import io.github.drarevex.gamecraft.api.GameModuleDescriptor;
 import io.github.drarevex.gamecraft.api.GameSession;
+import io.github.drarevex.gamecraft.api.MatchTimerConfig;
 import io.github.drarevex.gamecraft.api.MenuOption;
 
 import java.util.ArrayList;
@@ -27,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.IntStream;
 
 public final class CheckersModule implements GameModule {
     private static final String ACTION = "move";
@@ -75,7 +81,10 @@ public final class CheckersModule implements GameModule {
     }
 
     @Override
-    public void onSessionEnd(GameSession session) { matches.remove(session.sessionId()); }
+    public void onSessionEnd(GameSession session) {
+        Match match = matches.remove(session.sessionId());
+        if (match != null) synchronized (match) { match.over = true; }
+    }
 
     /** One game: the board, who sits where (null = computer) and the move being entered. */
     private final class Match {
@@ -83,6 +92,11 @@ public final class CheckersModule implements GameModule {
         final UUID[] seat = new UUID[2];
         final char[] board = new char[64];
         final boolean[] drawOffered = new boolean[2];
+        final MatchTimerConfig timer;
+        /** Ticks left on each side's clock; per move, the side to move's ticks for this move. */
+        final long[] left = new long[2];
+        /** Moves made so far; a countdown started before the latest move stops. */
+        int moves;
         int turn;
         boolean over;
         List<int[]> legal = List.of();
@@ -91,6 +105,8 @@ public final class CheckersModule implements GameModule {
 
         Match(GameSession session) {
             this.session = session;
+            timer = MatchTimerConfig.fromProperties(session.properties(), session.moduleId());
+            Arrays.fill(left, 20L * timer.initialSeconds());
             for (UUID p : session.players()) {
                 int s = session.seatOf(p);
                 if (s < 0 || s > 1 || seat[s] != null) s = seat[0] == null ? 0 : 1;
@@ -112,13 +128,43 @@ public final class CheckersModule implements GameModule {
                     return;
                 }
                 if (seat[turn] != null) {
+                    if (timer.mode() == MatchTimerConfig.Mode.PER_MOVE) left[turn] = 20L * timer.moveSeconds();
+                    if (timer.isTimed()) countdown(moves);
                     publish();
                     return;
                 }
-                int[] move = computerMove(board, turn, legal, session.difficulty());
-                for (int i = 1; i < move.length; i++) hop(board, move[i - 1], move[i]);
-                endMove(move);
+                autoMove();
             }
+        }
+
+        /** Runs the side to move's clock a tick at a time until a move is made or the game ends. */
+        void countdown(int move) {
+            context.services().scheduler().runAtLater(session.origin(), 1, () -> {
+                synchronized (this) {
+                    if (over || move != moves) return;
+                    if (--left[turn] > 0) {
+                        if (left[turn] % 20 == 0) hud();
+                        countdown(move);
+                    } else if (timer.timeoutBehavior() == MatchTimerConfig.TimeoutBehavior.AUTO_MOVE) {
+                        session.broadcastMessage("<#FFD43B>" + name(turn) + " (" + SIDE[turn]
+                                + ") ran out of time; the computer moves for them.</#FFD43B>");
+                        autoMove();
+                        startTurn();
+                    } else {
+                        finish(1 - turn, name(turn) + " (" + SIDE[turn] + ") ran out of time.");
+                    }
+                }
+            });
+        }
+
+        /** Plays the computer's move for the side to move, finishing a jump already under way. */
+        void autoMove() {
+            int done = Math.max(0, path.size() - 1);
+            List<int[]> rest = new ArrayList<>();
+            for (int[] m : done > 0 ? following() : legal) rest.add(Arrays.copyOfRange(m, done, m.length));
+            int[] tail = computerMove(board, turn, rest, session.difficulty());
+            for (int i = 1; i < tail.length; i++) hop(board, tail[i - 1], tail[i]);
+            endMove(IntStream.concat(path.stream().limit(done).mapToInt(Integer::intValue), Arrays.stream(tail)).toArray());
         }
 
         void handle(UUID player, String choice) {
@@ -171,6 +217,8 @@ public final class CheckersModule implements GameModule {
             }
             session.broadcastMessage("<#E9ECEF>" + text + "</#E9ECEF>");
             drawOffered[1 - turn] = false;
+            if (timer.mode() == MatchTimerConfig.Mode.PLAYER_CLOCK) left[turn] += 20L * timer.incrementSeconds();
+            moves++;
             turn = 1 - turn;
         }
 
@@ -225,7 +273,15 @@ public final class CheckersModule implements GameModule {
             String title = jumping ? SIDE[turn] + ": keep jumping from " + cell(path.get(path.size() - 1))
                     : path.isEmpty() ? SIDE[turn] + " to move" : SIDE[turn] + ": " + cell(path.get(0)) + " selected";
             context.services().boards().publish(session, mover, title, options, ACTION);
-            session.updateMatchHud(mover,
+            hud();
+        }
+
+        /** Turn banner and roster, with the time left as a share of the full time, urgent near the end. */
+        void hud() {
+            UUID mover = seat[turn];
+            long full = 20L * (timer.mode() == MatchTimerConfig.Mode.PER_MOVE ? timer.moveSeconds() : timer.initialSeconds());
+            session.updateMatchHud(mover, timer.isTimed() ? (float) left[turn] / full : 1f,
+                    timer.isTimed() && left[turn] <= Math.min(200, full / 4),
                     viewer -> mover.equals(viewer) ? "<#51CF66><bold>Your move</bold></#51CF66> • " + SIDE[turn]
                             : "<#FFD43B>" + SIDE[turn] + " to move</#FFD43B>",
                     viewer -> List.of(rosterLine(0), rosterLine(1)));
