@@ -78,16 +78,14 @@ public final class FurnitureManager implements FurnitureService, Listener, AutoC
             case "playerPosition" -> {
                 Player p = Bukkit.getPlayer((UUID) a[0]);
                 Location l = p == null ? null : p.getLocation();
-                yield l == null ? null : new ModPlatform.PlayerPos(l.getWorld().getUID(), l.getWorld().getName(),
+                yield l == null ? null : new ModPlatform.PlayerPos(l.getWorld().getUID(), l.getWorld().getKey().asString(),
                         l.getX(), l.getY(), l.getZ(), l.getYaw(), false, 0, 0, 0);
             }
-            case "worldIdForKey" -> {
-                World w = Bukkit.getWorld((String) a[0]);
-                yield w == null ? null : w.getUID();
-            }
+            case "worldIdForKey" -> Bukkit.getWorlds().stream().filter(w -> w.getKey().asString().equals(a[0]))
+                    .map(World::getUID).findFirst().orElse(null);
             case "worldKeyForId" -> {
                 World w = Bukkit.getWorld((UUID) a[0]);
-                yield w == null ? null : w.getName();
+                yield w == null ? null : w.getKey().asString();
             }
             case "placeFurnitureBlock", "restoreBlock" -> {
                 Block block = Bukkit.getWorld((UUID) a[0]).getBlockAt((int) a[1], (int) a[2], (int) a[3]);

@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public final class JdbcStorageService implements ProfileStatsStore, StorageService, AutoCloseable {
@@ -98,15 +97,18 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
     }
 
     /**
-     * Synchronous cache lookup that inserts a default profile (country "EARTH", not chosen, AUTO)
-     * when none is cached; it neither reads nor writes the database.
+     * Synchronous cache lookup that answers a default profile (country "EARTH", not chosen, AUTO)
+     * when none is cached, without caching it so a load still in flight can fill the cache; it
+     * neither reads nor writes the database.
      */
     public PlayerProfile getCachedProfile(UUID playerId, String fallbackName) {
-        return profiles.computeIfAbsent(playerId, id -> newProfile(id, fallbackName == null ? "Player" : fallbackName));
+        return profiles.getOrDefault(playerId, newProfile(playerId, fallbackName == null ? "Player" : fallbackName));
     }
 
+    /** Runs after the player's queued loads and updates, and keeps a change made since. */
     public void evictProfile(UUID playerId) {
-        profiles.remove(playerId);
+        PlayerProfile cached = profiles.get(playerId);
+        io.execute(() -> profiles.remove(playerId, cached));
     }
 
     /** Case-insensitive match on the trimmed last known name; blank finds nothing. */
@@ -134,7 +136,8 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
                     : new PlayerProfile(playerId, safeName, existing.countryCode(), existing.countryChosen(),
                     existing.renderMode(), System.currentTimeMillis());
             if (p != existing) writeProfile(c, p);
-            profiles.put(playerId, p);
+            // A change made while this was loading stays; its own write follows on this thread.
+            profiles.putIfAbsent(playerId, p);
             return p;
         });
     }
@@ -165,11 +168,12 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
      */
     private CompletionStage<Void> updateProfile(UUID playerId, BiFunction<UUID, PlayerProfile, PlayerProfile> change,
                                                 String statsSql, String statsValue) {
-        profiles.compute(playerId, change);
+        PlayerProfile mine = profiles.compute(playerId, change);
         return run(c -> {
             PlayerProfile next = change.apply(playerId, readProfile(c, playerId));
             writeProfile(c, next);
-            profiles.replace(playerId, next);
+            // Only while the cache still holds this change: a newer one must not go back to it.
+            profiles.replace(playerId, mine, next);
             if (statsSql != null) {
                 try (PreparedStatement ps = c.prepareStatement(statsSql)) {
                     ps.setString(1, statsValue);
@@ -303,7 +307,7 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
             try {
                 if (connection != null) connection.close();
             } catch (SQLException e) {
-                logger.log(Level.WARNING, "Closing the GameCraft database failed", e);
+                logger.warning("Closing the GameCraft database failed: " + e.getMessage());
             }
         });
         io.shutdown();
@@ -334,7 +338,7 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
                 }
                 return task.run(connection);
             } catch (Exception e) {
-                logger.log(Level.WARNING, "GameCraft storage (" + (mariaDb ? "MariaDB" : "SQLite") + ") failed", e);
+                logger.warning("GameCraft storage (" + (mariaDb ? "MariaDB" : "SQLite") + ") failed: " + e.getMessage());
                 throw new CompletionException(e);
             }
         }, io);

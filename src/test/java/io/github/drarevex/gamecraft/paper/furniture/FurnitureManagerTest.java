@@ -67,7 +67,9 @@ class FurnitureManagerTest {
     void placeGiveUseAndRemove() throws Exception {
         start();
         server.proxy("Alice", "gamecraft:scene", "{\"protocol\":1,\"kind\":\"hello\"}");
-        assertTrue(at("Alice", 0.5, -5.5, "/gc furniture table chess").contains("\"kind\":\"snapshot\",\"items\":[{"), "mod clients get the furniture");
+        String snapshot = at("Alice", 0.5, -5.5, "/gc furniture table chess");
+        assertTrue(snapshot.contains("\"kind\":\"snapshot\",\"items\":[{") && snapshot.contains("\"world\":\"minecraft:overworld\""),
+                "mod clients get the furniture, its world keyed as in scene packets");
         run("Alice", "/gc furniture remove");
         tableAndChair();
         assertEquals(Material.OAK_SLAB, block(1, 64, -4));
