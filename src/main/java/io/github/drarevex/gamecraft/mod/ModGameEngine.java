@@ -1689,7 +1689,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
             rooms.setTimer(hostId, specRaw == null ? "unlimited" : specRaw.trim(), behaviorRaw);
             openRoomDialog(hostId);
         } catch (IllegalArgumentException | IllegalStateException ex) {
-            tell(hostId, "<#FF6B6B>" + esc(ex.getMessage()) + "</#FF6B6B>");
+            tell(hostId, "<#FF6B6B>" + ex.getMessage() + "</#FF6B6B>");
             openCustomTimerDialog(hostId);
         }
     }

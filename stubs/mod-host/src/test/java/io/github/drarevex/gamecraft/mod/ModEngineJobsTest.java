@@ -167,6 +167,7 @@ class ModEngineJobsTest {
     @Test
     void roomsInviteAcceptLeaveStartCancelAndTimer() {
         assertTrue(run("Alice", "/gc timer").contains("Host a room first"));
+        assertTrue(run("Alice", "/gc _room_timer_apply eliminate 5+3").contains("Host a multiplayer room first with /gc play."));
         String room = run("Alice", "/gc _launch checkers room medium 2 0 false unlimited eliminate");
         assertTrue(room.contains("Multiplayer Room") && room.contains("You (Alice)"), room);
         assertTrue(run("Alice", "/gc timer 5+3").contains("5+3"));
