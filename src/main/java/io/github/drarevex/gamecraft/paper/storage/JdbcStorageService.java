@@ -102,7 +102,8 @@ public final class JdbcStorageService implements ProfileStatsStore, StorageServi
      * neither reads nor writes the database.
      */
     public PlayerProfile getCachedProfile(UUID playerId, String fallbackName) {
-        return profiles.getOrDefault(playerId, newProfile(playerId, fallbackName == null ? "Player" : fallbackName));
+        PlayerProfile cached = profiles.get(playerId);
+        return cached != null ? cached : newProfile(playerId, fallbackName == null ? "Player" : fallbackName);
     }
 
     /** Runs after the player's queued loads and updates, and keeps a change made since. */
