@@ -192,9 +192,15 @@ public final class ModModuleManager implements AutoCloseable {
                 YamlModuleConfiguration moduleCfg = YamlModuleConfiguration.load(yamlFile);
 
                 // onLoad must come before onEnable. If either one throws, the module is never
-                // registered, so close never calls its onDisable.
-                module.onLoad(new GameModuleContext(moduleDataDir, moduleCfg, services));
-                module.onEnable();
+                // registered, so close never calls its onDisable; the jar's other modules still
+                // load.
+                try {
+                    module.onLoad(new GameModuleContext(moduleDataDir, moduleCfg, services));
+                    module.onEnable();
+                } catch (RuntimeException | LinkageError error) {
+                    logger.warning("Could not load GameCraft module '" + id + "' (" + jar.getFileName() + "): " + error.getMessage());
+                    continue;
+                }
 
                 loaded.put(id, new LoadedModule(module, loader));
                 // Once any module from this jar is registered, the loader must stay open for it.
@@ -284,9 +290,9 @@ public final class ModModuleManager implements AutoCloseable {
     }
 
     /**
-     * Each module is disabled before its class loader closes, since its code may still need
-     * classes from the jar. Failures are swallowed so that one module cannot stop the others from
-     * shutting down.
+     * Every module is disabled before any class loader closes, since its code may still need
+     * classes from the jar, which other modules of the same jar share. Failures are swallowed so
+     * that one module cannot stop the others from shutting down.
      */
     @Override
     public void close() {
@@ -295,6 +301,8 @@ public final class ModModuleManager implements AutoCloseable {
                 entry.module().onDisable();
             } catch (Throwable ignored) {
             }
+        }
+        for (LoadedModule entry : loaded.values()) {
             try {
                 entry.classLoader().close();
             } catch (IOException ignored) {

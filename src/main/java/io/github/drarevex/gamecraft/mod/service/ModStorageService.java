@@ -13,6 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import io.github.drarevex.gamecraft.api.StorageService;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,8 +79,8 @@ public final class ModStorageService implements StorageService {
             } else {
                 bucket.put(key, Base64.getEncoder().encodeToString(value));
             }
-            // The whole namespace is rewritten on each change. A write error is swallowed, so the
-            // stage still completes normally while the cache keeps the change.
+            // The whole namespace is rewritten on each change. A write error fails the stage, while
+            // the cache keeps the change.
             saveBucket(ns, bucket);
         }, io);
     }
@@ -93,8 +94,8 @@ public final class ModStorageService implements StorageService {
         return cache.computeIfAbsent(ns, name -> {
             Map<String, String> map = new ConcurrentHashMap<>();
             Path file = storageDir.resolve(name + ".json");
-            // A missing, unreadable or malformed file yields an empty map that is cached, so the
-            // next put writes a file holding only the new entries.
+            // A missing file yields an empty map. An unreadable or malformed file fails the call
+            // and caches nothing, so no put overwrites it and a later access reads it again.
             if (Files.isRegularFile(file)) {
                 try {
                     Map<String, String> parsed = GSON.fromJson(
@@ -103,7 +104,8 @@ public final class ModStorageService implements StorageService {
                     if (parsed != null) {
                         map.putAll(parsed);
                     }
-                } catch (IOException | RuntimeException ignored) {
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
             }
             return map;
@@ -115,7 +117,8 @@ public final class ModStorageService implements StorageService {
             Files.createDirectories(storageDir);
             Files.writeString(storageDir.resolve(ns + ".json"),
                     GSON.toJson(bucket), StandardCharsets.UTF_8);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

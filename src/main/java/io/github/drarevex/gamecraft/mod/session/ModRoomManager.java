@@ -107,14 +107,14 @@ public final class ModRoomManager {
         if (sessions.getPlayerSession(hostId).isPresent()) throw new IllegalStateException("<#FF6B6B>Finish your current game before hosting another.</#FF6B6B>");
         Room membership = roomFor(hostId);
         if (membership != null && !membership.host.equals(hostId)) throw new IllegalStateException("<#FF6B6B>Leave your current room before hosting another.</#FF6B6B>");
-        Room prev = byHost.get(hostId);
-        // The previous room goes through remove, which clears its invites; its members get no
-        // message.
-        if (prev != null) remove(prev);
         if (seats < module.minPlayers() || seats > module.maxPlayers()) throw new IllegalArgumentException("<#FF6B6B>Choose between " + module.minPlayers() + " and " + module.maxPlayers() + " players.</#FF6B6B>");
         // Team mode is accepted only for ludo with exactly 4 seats, e.g. ludo with 3 seats and
         // teams on is rejected.
         if (teams && (!module.descriptor().id().equals("ludo") || seats != 4)) throw new IllegalArgumentException("<#FF6B6B>Ludo 2v2 teams require a 4-player room.</#FF6B6B>");
+        Room prev = byHost.get(hostId);
+        // The previous room goes through remove, which clears its invites; its members get no
+        // message. It is replaced only once the new room's settings have passed the checks above.
+        if (prev != null) remove(prev);
         // An out-of-range seat falls back silently, e.g. hostSeat 5 in a 4-seat room becomes seat
         // 0.
         if (hostSeat < 0 || hostSeat >= seats) hostSeat = 0;

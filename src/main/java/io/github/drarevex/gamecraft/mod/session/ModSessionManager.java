@@ -240,6 +240,11 @@ public final class ModSessionManager implements GameSessionManager, AutoCloseabl
         // then removes only the mappings pointing at its own sessionId, leaving other sessions'
         // entries intact.
         synchronized (this) {
+            // The limits are counted again under the lock, so two creations racing for the last
+            // slot cannot both be registered.
+            if ((maxGlobal > 0 && sessions.size() >= maxGlobal) || (maxPerWorld > 0 && sessions.values().stream()
+                    .filter(s -> s.origin().worldId().equals(origin.worldId())).count() >= maxPerWorld))
+                throw new IllegalStateException("The match limit was just reached. Try again shortly.");
             claimPlayers(playerToSession, humans, sessionId);
             // getSession can see the session only after every player has been claimed.
             sessions.put(sessionId, session);

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import io.github.drarevex.gamecraft.mod.flag.CountryCatalog;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -57,8 +58,8 @@ public final class ModDatabaseStore implements ProfileStatsStore {
      */
     private final Map<String, PlayerGameStats> stats = new ConcurrentHashMap<>();
     /**
-     * A plain ArrayList, so every access is wrapped in synchronized (history). It keeps every
-     * match recorded since load, while only the newest 250 are written to disk.
+     * A plain ArrayList, so every access is wrapped in synchronized (history). It keeps the newest
+     * 250 matches, the ones written to disk.
      */
     private final List<MatchOutcome> history = new ArrayList<>();
 
@@ -73,8 +74,8 @@ public final class ModDatabaseStore implements ProfileStatsStore {
     private void load() {
         // A missing file means starting with an empty database.
         if (!Files.isRegularFile(dbFile)) return;
-        // Any read or parse failure, including a RuntimeException from malformed JSON, is
-        // swallowed, and entries already put into the maps before the failure stay in place.
+        // A read or parse failure, including a RuntimeException from malformed JSON, fails the
+        // constructor, so no save can overwrite a file that could not be read.
         try {
             DbSnapshot snap = GSON.fromJson(Files.readString(dbFile, StandardCharsets.UTF_8), SNAPSHOT_TYPE);
             // Gson yields null for empty input, so an empty file is treated like a missing one.
@@ -97,8 +98,8 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                     history.addAll(snap.recentMatches());
                 }
             }
-        } catch (IOException | RuntimeException ignored) {
-            // keep empty in-memory DB if corrupted
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -206,12 +207,12 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                 existing != null ? existing.renderMode() : RenderMode.AUTO,
                 System.currentTimeMillis()
         ));
-        // setValue rewrites each of the player's game rows in place so that every row carries the
-        // new country code; only that field changes.
+        // computeIfPresent rewrites each of the player's game rows atomically so that every row
+        // carries the new country code; only that field changes, and a concurrent recordMatch is
+        // not undone.
         for (var e : stats.entrySet()) {
             if (e.getValue().playerId().equals(playerId)) {
-                PlayerGameStats s = e.getValue();
-                e.setValue(new PlayerGameStats(s.playerId(), s.playerName(), norm, s.gameId(), s.wins(), s.losses(), s.draws(), s.gamesPlayed(), s.eloRating(), s.winStreak(), s.bestStreak(), s.lastPlayed()));
+                stats.computeIfPresent(e.getKey(), (k, s) -> new PlayerGameStats(s.playerId(), s.playerName(), norm, s.gameId(), s.wins(), s.losses(), s.draws(), s.gamesPlayed(), s.eloRating(), s.winStreak(), s.bestStreak(), s.lastPlayed()));
             }
         }
         // Both maps are already updated when this returns; only the file write is deferred.
@@ -276,6 +277,7 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                 // The whole outcome is appended; a repeated outcome is not detected and is counted
                 // twice.
                 history.add(outcome);
+                if (history.size() > 250) history.subList(0, history.size() - 250).clear();
             }
             saveSync();
         }, ioExecutor);

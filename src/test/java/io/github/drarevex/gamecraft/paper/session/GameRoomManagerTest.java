@@ -89,6 +89,7 @@ class GameRoomManagerTest {
         assertTrue(run("Carol", "/gc accept Bob").contains("You don't have an active GameCraft invite from that player."));
         assertTrue(run("Bob", "/gc accept Alice").contains("✓ You joined"));
         assertEquals("[✦ GameCraft] Leave your current room before hosting another.", run("Bob", "/gc play checkers room"));
+        assertTrue(run("Alice", "/gc play checkers room medium 3").contains("Choose between 2 and 2 players."));
         assertTrue(run("Carol", "/gc accept Alice").contains("That room is already full."));
         assertTrue(run("Alice", "/gc invite Carol").contains("Your room is full."));
         run("Bob", "/gc room");

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -260,6 +261,25 @@ class ModEngineJobsTest {
         assertTrue(run("Bob", "/gc news").contains("Maintenance — Server restarts at noon"));
         host.command("Alice", "/gc update");
         assertTrue(host.awaitShown("Alice", "Latest").contains("9.0.0 (Update available!)"));
+    }
+
+    @Test
+    void moduleStorageAndStatsFileFailuresKeepTheData() throws Exception {
+        var storage = host.engine().storage();
+        storage.put("checkers", "best", "42".getBytes(StandardCharsets.UTF_8)).toCompletableFuture().join();
+        assertEquals("42", new String(storage.get("checkers", "best").toCompletableFuture().join().orElseThrow(), StandardCharsets.UTF_8));
+        Path ranks = dir.resolve("config/gamecraft/storage/ranks.json");
+        Files.writeString(ranks, "{\"a\":");
+        assertThrows(CompletionException.class, () -> storage.put("ranks", "b", new byte[]{1}).toCompletableFuture().join());
+        assertEquals("{\"a\":", Files.readString(ranks));
+        Files.createDirectories(dir.resolve("config/gamecraft/storage/unsaved.json"));
+        assertThrows(CompletionException.class, () -> storage.put("unsaved", "b", new byte[]{1}).toCompletableFuture().join());
+        host.stop();
+        Path db = dir.resolve("config/gamecraft/database/gamecraft-db.json");
+        Files.writeString(db, "{\"profiles\": [");
+        host = new ModHost(dir, false);
+        assertThrows(IllegalStateException.class, host::start);
+        assertEquals("{\"profiles\": [", Files.readString(db));
     }
 
     @Test

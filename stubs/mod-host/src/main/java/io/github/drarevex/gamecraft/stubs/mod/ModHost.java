@@ -95,11 +95,17 @@ public final class ModHost implements ModPlatform {
 
     /** Creates the engine and starts it, as the mod loader does when the server starts. */
     public ModHost start() {
-        onServer(() -> {
-            engine = new ModGameEngine(this);
-            router = new ModCommandRouter(engine);
-            engine.start();
-        });
+        try {
+            onServer(() -> {
+                engine = new ModGameEngine(this);
+                router = new ModCommandRouter(engine);
+                engine.start();
+            });
+        } catch (RuntimeException ex) {
+            // A mod that fails to start stops the server, as the mod loader does.
+            server.shutdown();
+            throw ex;
+        }
         return this;
     }
 
