@@ -232,9 +232,12 @@ public final class PaperBoard2DRenderer {
         }
         if ("/gc forfeit".equals(cmd)) {
             // The dialog closes before the command runs, and both steps run as the player on their
-            // own scheduler.
+            // own scheduler. The command runs only while the player is still in the dialog's
+            // session, so an old board cannot forfeit a later match.
             scheduler.runForEntity(playerId, () -> {
                 player.closeDialog();
+                if (plugin.services().sessions().getPlayerSession(playerId)
+                        .filter(s -> s.sessionId().equals(expectedSessionId)).isEmpty()) return;
                 player.performCommand("gc forfeit");
             }, () -> {
             });

@@ -171,7 +171,8 @@ public final class ProxyMessagingService implements PluginMessageListener, Liste
                     if (packet.has("players") && packet.get("players").isJsonArray()) {
                         // Entries with a missing uuid or name, or an unparsable UUID, are skipped
                         // one by one; the cached map is replaced only after the whole array is
-                        // read.
+                        // read, new entries first and then the stale ones dropped, so a reader
+                        // never sees it empty in between.
                         Map<UUID, NetworkPlayer> fresh = new ConcurrentHashMap<>();
                         JsonArray arr = packet.getAsJsonArray("players");
                         for (var el : arr) {
@@ -185,8 +186,8 @@ public final class ProxyMessagingService implements PluginMessageListener, Liste
                             } catch (RuntimeException ignored) {
                             }
                         }
-                        this.networkPlayers.clear();
                         this.networkPlayers.putAll(fresh);
+                        this.networkPlayers.keySet().retainAll(fresh.keySet());
                     }
                 }
                 case "cross_accept" -> {
