@@ -226,12 +226,12 @@ public final class Rhea2DBoardEngine {
                     } else {
                         bgIdx = light ? 0 : 1;
                     }
-                    char bgChar = Board2DGlyphs.strip2(57344, bgIdx, strip);
+                    char bgChar = Board2DGlyphs.strip2(Board2DGlyphs.CHESS_BG_BASE, bgIdx, strip);
                     // Occupied squares layer the piece strip (index 0–11 under a separate base)
                     // over the background; empty squares use the background tile alone.
                     String glyphs = pieceIdx >= 0
                             ? Board2DGlyphs.layered(18, bgChar,
-                            Board2DGlyphs.strip2(57360, pieceIdx, strip))
+                            Board2DGlyphs.strip2(Board2DGlyphs.CHESS_PIECE_BASE, pieceIdx, strip))
                             : Board2DGlyphs.tile(bgChar);
                     String choice = null;
                     String hover = "";
@@ -352,9 +352,9 @@ public final class Rhea2DBoardEngine {
                     };
                     // Background and piece share one base, so indices 0–3 are backgrounds and 4–7
                     // are the red and black men and kings.
-                    char bgChar = Board2DGlyphs.strip2(57392, bgIdx, strip);
+                    char bgChar = Board2DGlyphs.strip2(Board2DGlyphs.CHECKERS_BASE, bgIdx, strip);
                     String glyphs = pieceIdx >= 0
-                            ? Board2DGlyphs.layered(18, bgChar, Board2DGlyphs.strip2(57392, pieceIdx, strip))
+                            ? Board2DGlyphs.layered(18, bgChar, Board2DGlyphs.strip2(Board2DGlyphs.CHECKERS_BASE, pieceIdx, strip))
                             : Board2DGlyphs.tile(bgChar);
                     String choice = null;
                     if (yourTurn) {
@@ -471,7 +471,7 @@ public final class Rhea2DBoardEngine {
             }
             for (int c = 0; c < 15; c++) {
                 int bg = ludoBaseTile(c, r);
-                char baseCh = Board2DGlyphs.single(57536, bg);
+                char baseCh = Board2DGlyphs.single(Board2DGlyphs.LUDO_BASE, bg);
                 String choice = null;
                 String hover = null;
                 String glyphs;
@@ -479,8 +479,8 @@ public final class Rhea2DBoardEngine {
                 // top, and the cell becomes clickable, only while "roll" is offered on the
                 // player's turn.
                 if (c == 7 && r == 7) {
-                    char dieCh = Board2DGlyphs.single(57536, 20 + Math.clamp(dice, 1, 6));
-                    glyphs = canRoll ? Board2DGlyphs.layered(9, baseCh, dieCh, Board2DGlyphs.single(57536, 20))
+                    char dieCh = Board2DGlyphs.single(Board2DGlyphs.LUDO_BASE, 20 + Math.clamp(dice, 1, 6));
+                    glyphs = canRoll ? Board2DGlyphs.layered(9, baseCh, dieCh, Board2DGlyphs.single(Board2DGlyphs.LUDO_BASE, 20))
                             : Board2DGlyphs.layered(9, baseCh, dieCh);
                     if (canRoll) {
                         choice = "roll";
@@ -505,8 +505,8 @@ public final class Rhea2DBoardEngine {
                         }
                         // Token sprite 15+seat (15–18), with overlay 19 on a token that can move.
                         // The choice sends only the token index, e.g. "token:2".
-                        char tokCh = Board2DGlyphs.single(57536, 15 + chosen[0]);
-                        glyphs = legal ? Board2DGlyphs.layered(9, baseCh, tokCh, Board2DGlyphs.single(57536, 19))
+                        char tokCh = Board2DGlyphs.single(Board2DGlyphs.LUDO_BASE, 15 + chosen[0]);
+                        glyphs = legal ? Board2DGlyphs.layered(9, baseCh, tokCh, Board2DGlyphs.single(Board2DGlyphs.LUDO_BASE, 19))
                                 : Board2DGlyphs.layered(9, baseCh, tokCh);
                         if (legal) {
                             choice = "token:" + chosen[1];
@@ -614,17 +614,17 @@ public final class Rhea2DBoardEngine {
                 // cells and the columns stay aligned.
                 if (!validHoles.contains(coord)) {
                     row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(
-                            Board2DGlyphs.single(57568, 0)), null, null));
+                            Board2DGlyphs.single(Board2DGlyphs.CHINESE_BASE, 0)), null, null));
                     continue;
                 }
-                char holeCh = Board2DGlyphs.single(57568, 1);
+                char holeCh = Board2DGlyphs.single(Board2DGlyphs.CHINESE_BASE, 1);
                 Integer color = marbles.get(coord);
                 // 0 stands for "no layer". Marbles use 2+colour (2–7); overlays are 8 for selected
                 // and 9 for a hop target. When either layer exists, both characters are passed to
                 // `layered`, so one of them may be 0.
-                char mCh = color == null ? 0 : Board2DGlyphs.single(57568, 2 + color);
-                char ovCh = selected.contains(coord) ? Board2DGlyphs.single(57568, 8)
-                        : hops.contains(coord) ? Board2DGlyphs.single(57568, 9) : 0;
+                char mCh = color == null ? 0 : Board2DGlyphs.single(Board2DGlyphs.CHINESE_BASE, 2 + color);
+                char ovCh = selected.contains(coord) ? Board2DGlyphs.single(Board2DGlyphs.CHINESE_BASE, 8)
+                        : hops.contains(coord) ? Board2DGlyphs.single(Board2DGlyphs.CHINESE_BASE, 9) : 0;
                 String glyphs = (mCh == 0 && ovCh == 0) ? Board2DGlyphs.tile(holeCh)
                         : Board2DGlyphs.layered(9, holeCh, mCh, ovCh);
                 String choice = null;
@@ -729,17 +729,17 @@ public final class Rhea2DBoardEngine {
                     String glyphs;
                     if (sq >= 0) {
                         int bgSprite = monopolyTileSprite(sq);
-                        char bg = Board2DGlyphs.strip2(57456, bgSprite, strip);
+                        char bg = Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, bgSprite, strip);
                         // The ownership marker (17) comes first, then one token per seat on the
                         // square, in status-line order.
                         List<Character> ov = new ArrayList<>();
                         if (owned.contains(sq)) {
-                            ov.add(Board2DGlyphs.strip2(57456, 17, strip));
+                            ov.add(Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 17, strip));
                         }
                         List<Integer> seats = seatPositions.get(sq);
                         if (seats != null) {
                             for (int s : seats) {
-                                ov.add(Board2DGlyphs.strip2(57456, 18 + s, strip));
+                                ov.add(Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 18 + s, strip));
                             }
                         }
                         if (ov.isEmpty()) {
@@ -755,29 +755,29 @@ public final class Rhea2DBoardEngine {
                         }
                         hover = "<#FFD43B>Space #" + sq + "</#FFD43B>" + (owned.contains(sq) ? " <#51CF66>(Owned)</#51CF66>" : "");
                     } else {
-                        char felt = Board2DGlyphs.strip2(57456, 16, strip);
+                        char felt = Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 16, strip);
                         // The dice sit at (column 4, row 4) and (6, 4) with sprites 24–29
                         // (23+face). Both send "roll", so either die can be clicked.
                         if (r == 4 && c == 4) {
                             glyphs = Board2DGlyphs.layered(18, felt,
-                                    Board2DGlyphs.strip2(57456, 23 + Math.clamp(die1, 1, 6), strip));
+                                    Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 23 + Math.clamp(die1, 1, 6), strip));
                             if (yourTurn && optMap.containsKey("roll")) {
                                 choice = "roll";
                                 hover = "<#51CF66>Click to Roll Dice!</#51CF66>";
                             }
                         } else if (r == 4 && c == 6) {
                             glyphs = Board2DGlyphs.layered(18, felt,
-                                    Board2DGlyphs.strip2(57456, 23 + Math.clamp(die2, 1, 6), strip));
+                                    Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 23 + Math.clamp(die2, 1, 6), strip));
                             if (yourTurn && optMap.containsKey("roll")) {
                                 choice = "roll";
                                 hover = "<#51CF66>Click to Roll Dice!</#51CF66>";
                             }
                         } else if (r == 6 && c == 4 && yourTurn && optMap.containsKey("buy")) {
-                            glyphs = Board2DGlyphs.tile(Board2DGlyphs.strip2(57456, 30, strip));
+                            glyphs = Board2DGlyphs.tile(Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 30, strip));
                             choice = "buy";
                             hover = "<#51CF66><bold>Click to Buy Property</bold></#51CF66>";
                         } else if (r == 6 && c == 6 && yourTurn && (optMap.containsKey("skip") || optMap.containsKey("end"))) {
-                            glyphs = Board2DGlyphs.tile(Board2DGlyphs.strip2(57456, 31, strip));
+                            glyphs = Board2DGlyphs.tile(Board2DGlyphs.strip2(Board2DGlyphs.MONOPOLY_BASE, 31, strip));
                             // "skip" is preferred when both it and "end" are offered.
                             choice = optMap.containsKey("skip") ? "skip" : "end";
                             hover = "<#FFD43B><bold>Click to " + (choice.equals("skip") ? "Skip Purchase" : "End Turn") + "</bold></#FFD43B>";
@@ -863,34 +863,34 @@ public final class Rhea2DBoardEngine {
             // Draw Pile
             boolean canDraw = yourTurn && optMap.containsKey("draw");
             // Draw pile 54, with outline 56 when "draw" is offered on the player's turn.
-            char drawCh = Board2DGlyphs.strip3(57600, 54, s);
+            char drawCh = Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 54, s);
             String drawGlyph = canDraw
-                    ? Board2DGlyphs.layered(20, drawCh, Board2DGlyphs.strip3(57600, 56, s))
+                    ? Board2DGlyphs.layered(20, drawCh, Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 56, s))
                     : Board2DGlyphs.tile(drawCh);
             row.add(Board2DPage.Span.sprite(drawGlyph,
                     canDraw ? choiceCmd(sid, actionType, "draw") : null,
                     canDraw ? "<#51CF66><bold>Click to Draw a Card</bold></#51CF66>" : "<gray>Draw Pile</gray>"));
             row.add(Board2DPage.Span.spacer(8));
             // Discard
-            row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57600, discardIdx, s)),
+            row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, discardIdx, s)),
                     null,
                     status == null ? "<white>Discard Pile</white>"
                             : "<#FFD43B>" + MiniMessageParser.escape(status.title()) + "</#FFD43B>"));
             row.add(Board2DPage.Span.spacer(8));
             // Action button on table
             if (yourTurn && optMap.containsKey("uno")) {
-                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57600, 58, s)),
+                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 58, s)),
                         choiceCmd(sid, actionType, "uno"),
                         "<#FF6B6B><bold>Click to shout UNO!</bold></#FF6B6B>"));
             } else if (yourTurn && optMap.containsKey("pass")) {
-                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57600, 59, s)),
+                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 59, s)),
                         choiceCmd(sid, actionType, "pass"),
                         "<#FFD43B>Click to Pass turn</#FFD43B>"));
             } else if (yourTurn && optMap.containsKey("wild:red")) {
                 String[] wildIds = {"wild:red", "wild:yellow", "wild:green", "wild:blue"};
                 String[] wildLabels = {"Red", "Yellow", "Green", "Blue"};
                 for (int w = 0; w < 4; w++) {
-                    row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57600, 60 + w, s)),
+                    row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 60 + w, s)),
                             choiceCmd(sid, actionType, wildIds[w]),
                             "<#FFD43B>Choose " + wildLabels[w] + "</#FFD43B>"));
                     if (w < 3) {
@@ -898,7 +898,7 @@ public final class Rhea2DBoardEngine {
                     }
                 }
             } else {
-                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57600, 55, s)), null, null));
+                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 55, s)), null, null));
             }
             if (s == 0) {
                 row.add(Board2DPage.Span.spacer(8));
@@ -922,9 +922,9 @@ public final class Rhea2DBoardEngine {
                     // becomes "Blue 7", index 46.
                     String cleanLabel = card.title().replaceFirst("^(Play|Hold)\\s+", "");
                     int idx = unoCardIndex(cleanLabel);
-                    char cardCh = Board2DGlyphs.strip3(57600, idx, s);
+                    char cardCh = Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, idx, s);
                     String glyph = playable
-                            ? Board2DGlyphs.layered(20, cardCh, Board2DGlyphs.strip3(57600, 56, s))
+                            ? Board2DGlyphs.layered(20, cardCh, Board2DGlyphs.strip3(Board2DGlyphs.UNO_BASE, 56, s))
                             : Board2DGlyphs.tile(cardCh);
                     String hover = (playable ? "<#51CF66><bold>Play " : "<gray>")
                             + MiniMessageParser.escape(cleanLabel)
@@ -1024,17 +1024,17 @@ public final class Rhea2DBoardEngine {
             int stockIdx = hasStock ? 52 : 53;
             // Stock sprite 52 when cards remain, 53 when empty. The click sends "draw" whenever
             // offered, and only the hover text changes between drawing and recycling.
-            row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57856, stockIdx, s)),
+            row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, stockIdx, s)),
                     optMap.containsKey("draw") ? choiceCmd(sid, actionType, "draw") : null,
                     hasStock ? "<#51CF66>Click to Draw from Stock</#51CF66>" : "<#FFD43B>Click to Recycle Waste</#FFD43B>"));
             row.add(Board2DPage.Span.spacer(4));
             // Waste
             int wasteIdx = waste.equalsIgnoreCase("empty") ? 53 : solitaireCardIndex(waste);
-            char wCh = Board2DGlyphs.strip3(57856, wasteIdx, s);
+            char wCh = Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, wasteIdx, s);
             // Outline 55 marks a selected waste card (option "selected:waste"); the click sends
             // "select:waste".
             String wGlyph = optMap.containsKey("selected:waste")
-                    ? Board2DGlyphs.layered(20, wCh, Board2DGlyphs.strip3(57856, 55, s))
+                    ? Board2DGlyphs.layered(20, wCh, Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 55, s))
                     : Board2DGlyphs.tile(wCh);
             row.add(Board2DPage.Span.sprite(wGlyph,
                     optMap.containsKey("select:waste") ? choiceCmd(sid, actionType, "select:waste") : null,
@@ -1042,7 +1042,7 @@ public final class Rhea2DBoardEngine {
             row.add(Board2DPage.Span.spacer(4));
             // Cancel selection button
             if (optMap.containsKey("cancel")) {
-                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(57856, 56, s)),
+                row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 56, s)),
                         choiceCmd(sid, actionType, "cancel"), "<#FF8787>Click to Cancel selection</#FF8787>"));
             } else {
                 row.add(Board2DPage.Span.spacer(20));
@@ -1077,9 +1077,9 @@ public final class Rhea2DBoardEngine {
                 // column move, and any move adds outline 54.
                 int fIdx = found[f].equalsIgnoreCase("empty") ? 57 : solitaireCardIndex(found[f]);
                 String fChoice = optMap.containsKey("wf:" + f) ? ("wf:" + f) : tfBySuit[f];
-                char fCh = Board2DGlyphs.strip3(57856, fIdx, s);
+                char fCh = Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, fIdx, s);
                 String fGlyph = fChoice != null
-                        ? Board2DGlyphs.layered(20, fCh, Board2DGlyphs.strip3(57856, 54, s))
+                        ? Board2DGlyphs.layered(20, fCh, Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 54, s))
                         : Board2DGlyphs.tile(fCh);
                 row.add(Board2DPage.Span.sprite(fGlyph, fChoice == null ? null : choiceCmd(sid, actionType, fChoice),
                         "<#FFD43B>Foundation #" + (f + 1) + ": " + MiniMessageParser.escape(found[f]) + "</#FFD43B>"
@@ -1117,10 +1117,10 @@ public final class Rhea2DBoardEngine {
                 String activeChoice = targetChoice != null ? targetChoice : selChoice;
                 String colSelPrefix = "selected:" + col + ":";
                 boolean isSel = options.stream().anyMatch(o -> o.id().startsWith(colSelPrefix));
-                char ch = Board2DGlyphs.strip3(57856, idx, s);
+                char ch = Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, idx, s);
                 // The selection outline (55) beats the target outline (54).
-                String glyph = isSel ? Board2DGlyphs.layered(20, ch, Board2DGlyphs.strip3(57856, 55, s))
-                        : targetChoice != null ? Board2DGlyphs.layered(20, ch, Board2DGlyphs.strip3(57856, 54, s))
+                String glyph = isSel ? Board2DGlyphs.layered(20, ch, Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 55, s))
+                        : targetChoice != null ? Board2DGlyphs.layered(20, ch, Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 54, s))
                         : Board2DGlyphs.tile(ch);
                 // full card list text hover
                 String stackText;
@@ -1237,14 +1237,14 @@ public final class Rhea2DBoardEngine {
                 for (int c = 0; c < 9; c++) {
                     boolean altBox = ((r / 3) + (c / 3)) % 2 == 1;
                     int bgSprite = (r == selR && c == selC) ? 2 : altBox ? 1 : 0;
-                    char bgCh = Board2DGlyphs.strip2(57408, bgSprite, strip);
+                    char bgCh = Board2DGlyphs.strip2(Board2DGlyphs.SUDOKU_BASE, bgSprite, strip);
                     int v = vals[r][c];
                     String glyph;
                     if (v >= 1 && v <= 9) {
                         // Clue digits use sprites 3–11 (2+v) and player digits 12–20 (11+v).
                         // Values outside 1–9 draw an empty cell.
                         int dSprite = (clues[r][c] ? 2 : 11) + v;
-                        glyph = Board2DGlyphs.layered(18, bgCh, Board2DGlyphs.strip2(57408, dSprite, strip));
+                        glyph = Board2DGlyphs.layered(18, bgCh, Board2DGlyphs.strip2(Board2DGlyphs.SUDOKU_BASE, dSprite, strip));
                     } else {
                         glyph = Board2DGlyphs.tile(bgCh);
                     }
@@ -1273,15 +1273,15 @@ public final class Rhea2DBoardEngine {
                 for (int d = 1; d <= 9; d++) {
                     String vid = "v" + d;
                     boolean avail = optMap.containsKey(vid);
-                    char bg = Board2DGlyphs.strip2(57408, 21, strip); // highlighted key
-                    char dig = Board2DGlyphs.strip2(57408, 11 + d, strip);
+                    char bg = Board2DGlyphs.strip2(Board2DGlyphs.SUDOKU_BASE, 21, strip); // highlighted key
+                    char dig = Board2DGlyphs.strip2(Board2DGlyphs.SUDOKU_BASE, 11 + d, strip);
                     row.add(Board2DPage.Span.sprite(Board2DGlyphs.layered(18, bg, dig),
                             avail ? choiceCmd(sid, actionType, vid) : null,
                             "<#51CF66><bold>Enter " + d + "</bold></#51CF66>"));
                 }
                 String backId = optMap.containsKey("vback") ? "vback" : optMap.containsKey("rback") ? "rback" : null;
                 if (backId != null) {
-                    row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip2(57408, 22, strip)),
+                    row.add(Board2DPage.Span.sprite(Board2DGlyphs.tile(Board2DGlyphs.strip2(Board2DGlyphs.SUDOKU_BASE, 22, strip)),
                             choiceCmd(sid, actionType, backId), "<#FF8787>Back / Cancel</#FF8787>"));
                 }
                 rows.add(row);
