@@ -135,10 +135,10 @@ public interface ModPlatform {
     // ---- host packet overlays --------------------------------------------
 
     /** Sends a host 3D scene payload. */
-    void sendScenePacket(UUID playerId, String snbtPayload);
+    void sendScenePacket(UUID playerId, String jsonPayload);
 
     /** Sends a host furniture overlay payload. */
-    void sendFurniturePacket(UUID playerId, String snbtPayload);
+    void sendFurniturePacket(UUID playerId, String jsonPayload);
 
     /**
      * Platform toast delivery, taking the same icon, title, subtitle and frame arguments as

@@ -457,9 +457,9 @@ public final class ModHost implements ModPlatform {
 
     @Override public void clearTabList(UUID playerId) { }
 
-    @Override public void sendScenePacket(UUID playerId, String snbtPayload) { show(playerId, "[scene packet] " + snbtPayload); }
+    @Override public void sendScenePacket(UUID playerId, String jsonPayload) { show(playerId, "[scene packet] " + jsonPayload); }
 
-    @Override public void sendFurniturePacket(UUID playerId, String snbtPayload) { show(playerId, "[furniture packet] " + snbtPayload); }
+    @Override public void sendFurniturePacket(UUID playerId, String jsonPayload) { show(playerId, "[furniture packet] " + jsonPayload); }
 
     @Override public void sendFallbackToast(UUID playerId, String iconModel, String titleMini, String subtitleMini, String frame) {
         show(playerId, "[toast " + frame + "] " + plain(titleMini) + " - " + plain(subtitleMini));
