@@ -777,7 +777,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
             if (a.url() != null && !a.url().isBlank()) {
                 // sendUrlChat does not go through tell, so the GameCraft prefix is added here by
                 // hand.
-                platform.sendUrlChat(playerId, "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> " + line + " ", "<#74C0FC>[Link]</#74C0FC>", a.url(), "<gray>Open link</gray>");
+                platform.sendUrlChat(playerId, PREFIX + line + " ", "<#74C0FC>[Link]</#74C0FC>", a.url(), "<gray>Open link</gray>");
             } else {
                 tell(playerId, line);
             }
@@ -975,12 +975,12 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
         boolean useGlyphs = config.flagGlyphsEnabled() && !bedrock;
         String currentCode = database.getCachedProfile(playerId, platform.playerName(playerId)).countryCode();
         String safeQuery = query == null ? "" : query.trim();
-        List<java.util.Map.Entry<String, String>> entries;
+        List<Map.Entry<String, String>> entries;
         // With no query, page 0 is the popular list and later pages walk the full catalog; with a
         // query, the search results are paged from page 0.
         if (safeQuery.isEmpty()) {
             entries = page == 0
-                    ? CountryCatalog.POPULAR_CODES.stream().map(c -> java.util.Map.entry(c, CountryCatalog.displayName(c))).toList()
+                    ? CountryCatalog.POPULAR_CODES.stream().map(c -> Map.entry(c, CountryCatalog.displayName(c))).toList()
                     : CountryCatalog.search("");
         } else {
             entries = CountryCatalog.search(safeQuery);
@@ -993,7 +993,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
         // An offset past the end goes back to 0, so a stale page number shows the first page
         // rather than an empty one.
         if (offset >= entries.size()) offset = 0;
-        List<java.util.Map.Entry<String, String>> slice = entries.subList(offset, Math.min(entries.size(), offset + pageSize));
+        List<Map.Entry<String, String>> slice = entries.subList(offset, Math.min(entries.size(), offset + pageSize));
 
         List<String> body = List.of(
                 continueToLobby ? "<gradient:#FFD43B:#FF922B><bold>🌍 Welcome to GameCraft!</bold></gradient>\n<#E9ECEF>Choose your country flag for GameCraft matches, match chat, and leaderboards.\n<gray>(GameCraft-only — never touches outside server chat. Change anytime via /gc flag.)</gray>" : "<#FFD43B>Current flag:</#FFD43B> " + CountryCatalog.flagBadgeMini(currentCode, useGlyphs) + " <white>" + esc(CountryCatalog.displayName(currentCode)) + "</white> <gray>(" + currentCode + ")</gray>"
@@ -1020,7 +1020,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
             buttons.add(ModDialogSpec.ButtonSpec.runCommand("<#63E6BE>↺ Clear Search</#63E6BE>", "", 130, "/gc _flag_ui " + contFlag + " 0"));
         }
 
-        for (java.util.Map.Entry<String, String> e : slice) {
+        for (Map.Entry<String, String> e : slice) {
             String code = e.getKey();
             String name = e.getValue();
             // Names longer than 16 characters become the first 15 plus an ellipsis, e.g. a
@@ -1727,7 +1727,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
             // The choice is forwarded to the session only when the board service accepts it for
             // this player and action type.
             if (session != null && boards.isValidChoice(sid, playerId, actionType, choice)) {
-                session.sendAction(new GameAction(actionType, playerId, java.util.Map.of("choice", choice)));
+                session.sendAction(new GameAction(actionType, playerId, Map.of("choice", choice)));
             }
         } catch (IllegalArgumentException ignored) {}
     }
@@ -1805,7 +1805,7 @@ public final class ModGameEngine implements GameCraftServices, AutoCloseable {
     void tell(UUID playerId, String mini) {
         // Null ids and offline players are skipped; every message gets the GameCraft prefix.
         if (playerId != null && platform.isOnline(playerId)) {
-            platform.sendChat(playerId, "<dark_gray>[</dark_gray><gradient:#FFB703:#FB8500><bold>✦ GameCraft</bold></gradient><dark_gray>]</dark_gray> " + mini);
+            platform.sendChat(playerId, PREFIX + mini);
         }
     }
 
