@@ -88,8 +88,8 @@ public interface GameSession {
         if (playerId == null) return "Computer";
         // Labels are one-based positions in players(): the second ID in the list reads Player 2,
         // and an unknown ID reads Player.
-        int parsed = players().indexOf(playerId);
-        return parsed >= 0 ? "Player " + (parsed + 1) : "Player";
+        int playerIndex = players().indexOf(playerId);
+        return playerIndex >= 0 ? "Player " + (playerIndex + 1) : "Player";
     }
 
     /**

@@ -487,12 +487,12 @@ public record MatchTimerConfig(
             }
             return playerClock(initSec, incSec, behavior);
         }
-        Matcher ms = MIN_SEC.matcher(s);
-        if (ms.matches()) {
+        Matcher minSec = MIN_SEC.matcher(s);
+        if (minSec.matches()) {
             // Very long digit runs make parseInt throw NumberFormatException, which is itself an
             // IllegalArgumentException.
-            int mins = Integer.parseInt(ms.group(1));
-            int secs = ms.group(2) != null ? Integer.parseInt(ms.group(2)) : 0;
+            int mins = Integer.parseInt(minSec.group(1));
+            int secs = minSec.group(2) != null ? Integer.parseInt(minSec.group(2)) : 0;
             int totalSec = mins * 60 + secs;
             // For a clock game, only whole minutes of at least 1 become a player clock with no
             // increment. "5m" gives 300+0, while "1m30s" falls through to the per-move rule as

@@ -972,7 +972,7 @@ public final class Rhea2DBoardEngine {
         // column with no hidden and no visible cards.
         boolean hasStock = true;
         String waste = "empty";
-        String[] found = {"empty", "empty", "empty", "empty"};
+        String[] foundations = {"empty", "empty", "empty", "empty"};
         List<int[]> colHidden = new ArrayList<>();
         List<String[]> colVis = new ArrayList<>();
         // One-element arrays act as mutable counters per column so the parser can set them in
@@ -997,7 +997,7 @@ public final class Rhea2DBoardEngine {
                     // "empty".
                     String[] p = line.substring("Foundations:".length()).trim().split(",\\s*");
                     for (int i = 0; i < Math.min(4, p.length); i++) {
-                        found[i] = p[i].trim();
+                        foundations[i] = p[i].trim();
                     }
                 } else {
                     Matcher m = SOLITAIRE_COL.matcher(line);
@@ -1075,14 +1075,14 @@ public final class Rhea2DBoardEngine {
             for (int f = 0; f < 4; f++) {
                 // Empty foundations use sprite 57. A waste move "wf:<f>" is preferred over a
                 // column move, and any move adds outline 54.
-                int fIdx = found[f].equalsIgnoreCase("empty") ? 57 : solitaireCardIndex(found[f]);
+                int fIdx = foundations[f].equalsIgnoreCase("empty") ? 57 : solitaireCardIndex(foundations[f]);
                 String fChoice = optMap.containsKey("wf:" + f) ? ("wf:" + f) : tfBySuit[f];
                 char fCh = Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, fIdx, s);
                 String fGlyph = fChoice != null
                         ? Board2DGlyphs.layered(20, fCh, Board2DGlyphs.strip3(Board2DGlyphs.SOLITAIRE_BASE, 54, s))
                         : Board2DGlyphs.tile(fCh);
                 row.add(Board2DPage.Span.sprite(fGlyph, fChoice == null ? null : choiceCmd(sid, actionType, fChoice),
-                        "<#FFD43B>Foundation #" + (f + 1) + ": " + MiniMessageParser.escape(found[f]) + "</#FFD43B>"
+                        "<#FFD43B>Foundation #" + (f + 1) + ": " + MiniMessageParser.escape(foundations[f]) + "</#FFD43B>"
                                 + (fChoice != null ? "\n<#51CF66>Click to move card here</#51CF66>" : "")));
                 if (f < 3) {
                     row.add(Board2DPage.Span.spacer(4));

@@ -79,8 +79,8 @@ public final class ModLuckPermsBridge {
     }
 
     public static boolean hasPermission(UUID playerId, String node, boolean fallbackDefault) {
-        Boolean lp = checkCachedPermission(playerId, node);
-        return lp != null ? lp : fallbackDefault;
+        Boolean cached = checkCachedPermission(playerId, node);
+        return cached != null ? cached : fallbackDefault;
     }
 
     /**

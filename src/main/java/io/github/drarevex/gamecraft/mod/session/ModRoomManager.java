@@ -128,11 +128,11 @@ public final class ModRoomManager {
         synchronized (room) { room.players.add(hostId); }
         byHost.put(hostId, room);
         // 清除房主此前收到的邀请
-        UUID oldInv = invites.remove(hostId);
+        UUID pendingHost = invites.remove(hostId);
         // The host's old entry in the reverse map pointed at another room, so that room's invited
         // set is pruned too, keeping both structures in step.
-        if (oldInv != null) {
-            Room oldRoom = byHost.get(oldInv);
+        if (pendingHost != null) {
+            Room oldRoom = byHost.get(pendingHost);
             if (oldRoom != null) {
                 synchronized (oldRoom) { oldRoom.invited.remove(hostId); }
             }
