@@ -195,8 +195,7 @@ public record MatchTimerConfig(
      * A behaviour the game does not allow becomes the game's default.
      */
     public MatchTimerConfig withTimeoutBehavior(String gameId, TimeoutBehavior requested) {
-        TimeoutBehavior normalized = normalizeBehavior(gameId, requested);
-        return new MatchTimerConfig(mode, initialSeconds, incrementSeconds, moveSeconds, normalized);
+        return new MatchTimerConfig(mode, initialSeconds, incrementSeconds, moveSeconds, normalizeBehavior(gameId, requested));
     }
 
     /**

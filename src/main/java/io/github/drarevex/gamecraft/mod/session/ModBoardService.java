@@ -333,7 +333,6 @@ public final class ModBoardService implements GameBoardService {
             case "warning", "danger" -> 0xFFFF6B6B;
             default -> 0xFF4DABF7;
         };
-        int accent = frameColor;
         // The delivery route is chosen on the main thread. Modded clients get a toast packet with
         // plain text, clients without advancement toasts get the MiniMessage text in the action
         // bar, and all others get the platform's fallback toast.
@@ -347,7 +346,7 @@ public final class ModBoardService implements GameBoardService {
                 packet.addProperty("frame", safeFrame);
                 packet.addProperty("title", plainTitle);
                 packet.addProperty("subtitle", plainSub);
-                packet.addProperty("accent", accent);
+                packet.addProperty("accent", frameColor);
                 platform.sendScenePacket(playerId, packet.toString());
                 return;
             }
@@ -392,7 +391,6 @@ public final class ModBoardService implements GameBoardService {
                 default -> { }
             }
         } catch (RuntimeException ignored) {
-            return;
         }
     }
 

@@ -318,8 +318,7 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                 // byPlayer serves only to collect distinct players; aggregatePlayer rescans all
                 // stats for each one.
                 for (UUID pid : byPlayer.keySet()) {
-                    Optional<PlayerGameStats> agg = aggregatePlayer(pid);
-                    agg.ifPresent(rows::add);
+                    aggregatePlayer(pid).ifPresent(rows::add);
                 }
             } else {
                 String g = gameId.toLowerCase(Locale.ROOT);
