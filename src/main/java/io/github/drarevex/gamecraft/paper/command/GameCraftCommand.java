@@ -354,7 +354,7 @@ public final class GameCraftCommand {
                                                         .executes(context -> {
                                                             String game = StringArgumentType.getString(context, "game")
                                                                     .toLowerCase(Locale.ROOT);
-                                                            Player target = org.bukkit.Bukkit.getPlayerExact(
+                                                            Player target = Bukkit.getPlayerExact(
                                                                     StringArgumentType.getString(context, "player").trim());
                                                             if (target == null) {
                                                                 tell(context.getSource().getSender(), "<red>That player is not online.</red>");
@@ -377,7 +377,7 @@ public final class GameCraftCommand {
                                                         .executes(context -> {
                                                             String game = StringArgumentType.getString(context, "game")
                                                                     .toLowerCase(Locale.ROOT);
-                                                            Player target = org.bukkit.Bukkit.getPlayerExact(
+                                                            Player target = Bukkit.getPlayerExact(
                                                                     StringArgumentType.getString(context, "player").trim());
                                                             if (target == null) {
                                                                 tell(context.getSource().getSender(), "<red>That player is not online.</red>");
@@ -400,7 +400,7 @@ public final class GameCraftCommand {
                                                     String game = StringArgumentType.getString(context, "game")
                                                             .toLowerCase(Locale.ROOT);
                                                     String targetName = StringArgumentType.getString(context, "player").trim();
-                                                    Player target = org.bukkit.Bukkit.getPlayerExact(targetName);
+                                                    Player target = Bukkit.getPlayerExact(targetName);
                                                     if (target == null) {
                                                         tell(context.getSource().getSender(), "<red>That player is not online.</red>");
                                                     } else {
@@ -639,7 +639,7 @@ public final class GameCraftCommand {
                         NamedTextColor.GRAY))
                 .width(150)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openInvitationsDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build());
@@ -650,7 +650,7 @@ public final class GameCraftCommand {
                         "Invite players, inspect seats, start, or leave a multiplayer room.", NamedTextColor.GRAY))
                 .width(150)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openRoomDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build());
@@ -661,9 +661,9 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("View ELO rankings, wins, streaks, and player country flags.", NamedTextColor.GRAY))
                     .width(150)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current != null && hasPerm(current, "gamecraft.leaderboard") && plugin.featureDialogs() != null) {
-                            plugin.featureDialogs().openLeaderboard(current, "overall", io.github.drarevex.gamecraft.mod.stats.ProfileStatsStore.LeaderboardSort.ELO, 0);
+                            plugin.featureDialogs().openLeaderboard(current, "overall", ProfileStatsStore.LeaderboardSort.ELO, 0);
                         }
                     }, DialogMenuService.singleUseOptions()))
                     .build());
@@ -674,7 +674,7 @@ public final class GameCraftCommand {
                 .tooltip(Component.text("Inspect your stats or change your GameCraft country flag.", NamedTextColor.GRAY))
                 .width(150)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null && plugin.featureDialogs() != null) {
                         plugin.featureDialogs().openProfileStats(current, current.getUniqueId(), current.getName());
                     }
@@ -688,7 +688,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Your 3D mod is installed — switch freely between 2D Dialogs and 3D Tables!", NamedTextColor.GRAY))
                     .width(150)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current != null && hasPerm(current, "gamecraft.mode.switch")) {
                             handleModeCommand(current, using2D ? "3d" : "2d");
                             openLobbyDialog(current, true);
@@ -700,7 +700,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Optional Fabric/NeoForge mod for animated 3D tables, pieces & cards.", NamedTextColor.GRAY))
                     .width(150)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current != null && plugin.featureDialogs() != null) {
                             plugin.featureDialogs().openClientModDialog(current);
                         }
@@ -718,7 +718,7 @@ public final class GameCraftCommand {
                     .tooltip(tooltip)
                     .width(150)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         GameModule resolved = plugin.moduleManager().getModule(moduleId).orElse(null);
                         if (current != null && resolved != null) openGameSetupDialog(current, resolved);
                     }, DialogMenuService.singleUseOptions()))
@@ -899,7 +899,7 @@ public final class GameCraftCommand {
                 .tooltip(Component.text("Launch match or create a multiplayer lobby with these settings.", NamedTextColor.GRAY))
                 .width(150)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current == null || !current.isOnline()) return;
                     String mode = view.getText("mode");
                     if (mode == null || mode.isBlank()) mode = defaultMode;
@@ -937,7 +937,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Back", NamedTextColor.GRAY))
                 .width(120)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openLobbyDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -991,7 +991,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Back", NamedTextColor.GRAY))
                 .width(120)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openLobbyDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -1015,7 +1015,7 @@ public final class GameCraftCommand {
                                 NamedTextColor.GRAY))
                         .width(220)
                         .action(DialogAction.customClick((view, audience) -> {
-                            Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                            Player current = Bukkit.getPlayer(playerId);
                             if (current == null) return;
                             try {
                                 rooms.accept(current, invite.hostId());
@@ -1047,7 +1047,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Lobby", NamedTextColor.GRAY))
                 .width(120)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openLobbyDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -1084,7 +1084,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Pick online players to invite to your room.", NamedTextColor.GRAY))
                     .width(200)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current != null) openInviteCandidatesDialog(current);
                     }, DialogMenuService.singleUseOptions()))
                     .build());
@@ -1092,7 +1092,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Choose Unlimited, presets, custom time/increment, or timeout behavior before starting.", NamedTextColor.GRAY))
                     .width(200)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current != null) openRoomTimerDialog(current);
                     }, DialogMenuService.singleUseOptions()))
                     .build());
@@ -1104,7 +1104,7 @@ public final class GameCraftCommand {
                                     : "Starts once all " + room.capacity() + " seats are filled.", NamedTextColor.GRAY))
                     .width(200)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current == null) return;
                         try {
                             rooms.start(current);
@@ -1117,7 +1117,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Close this room and notify all members.", NamedTextColor.GRAY))
                     .width(200)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current == null) return;
                         try {
                             rooms.cancel(current);
@@ -1131,7 +1131,7 @@ public final class GameCraftCommand {
             buttons.add(ActionButton.builder(Component.text("✕ Leave Room", NamedTextColor.RED))
                     .width(200)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                        Player current = Bukkit.getPlayer(playerId);
                         if (current == null) return;
                         try {
                             rooms.leave(current);
@@ -1204,7 +1204,7 @@ public final class GameCraftCommand {
                 .tooltip(Component.text("Enter any custom clock+increment (e.g. 7+4), move timer (e.g. 25s, 2m), or Unlimited.", NamedTextColor.GRAY))
                 .width(155)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                    Player p = Bukkit.getPlayer(hostId);
                     if (p != null) openCustomTimerDialog(p);
                 }, DialogMenuService.singleUseOptions()))
                 .build());
@@ -1220,7 +1220,7 @@ public final class GameCraftCommand {
                     .tooltip(Component.text("Set timer to " + preset.label(), NamedTextColor.GRAY))
                     .width(155)
                     .action(DialogAction.customClick((view, audience) -> {
-                        Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                        Player p = Bukkit.getPlayer(hostId);
                         if (p == null) return;
                         try {
                             MatchTimerConfig next = preset.config().isTimed()
@@ -1244,7 +1244,7 @@ public final class GameCraftCommand {
                         .tooltip(Component.text("Choose what happens when a player runs out of time.", NamedTextColor.GRAY))
                         .width(155)
                         .action(DialogAction.customClick((view, audience) -> {
-                            Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                            Player p = Bukkit.getPlayer(hostId);
                             if (p == null) return;
                             try {
                                 rooms.setTimeoutBehavior(p, b);
@@ -1260,7 +1260,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Back to Room", NamedTextColor.GRAY))
                 .width(140)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                    Player p = Bukkit.getPlayer(hostId);
                     if (p != null) openRoomDialog(p);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -1314,7 +1314,7 @@ public final class GameCraftCommand {
         ActionButton save = ActionButton.builder(Component.text("✓ Apply Timer", NamedTextColor.GREEN))
                 .width(140)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                    Player p = Bukkit.getPlayer(hostId);
                     if (p == null) return;
                     String rawSpec = view.getText("custom_time");
                     String rawBehavior = view.getText("timeout");
@@ -1330,7 +1330,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Presets", NamedTextColor.GRAY))
                 .width(120)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player p = org.bukkit.Bukkit.getPlayer(hostId);
+                    Player p = Bukkit.getPlayer(hostId);
                     if (p != null) openRoomTimerDialog(p);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -1356,7 +1356,7 @@ public final class GameCraftCommand {
         ActionButton back = ActionButton.builder(Component.text("← Back to Room", NamedTextColor.GRAY))
                 .width(140)
                 .action(DialogAction.customClick((view, audience) -> {
-                    Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                    Player current = Bukkit.getPlayer(playerId);
                     if (current != null) openRoomDialog(current);
                 }, DialogMenuService.singleUseOptions()))
                 .build();
@@ -1382,7 +1382,7 @@ public final class GameCraftCommand {
                                 NamedTextColor.GRAY))
                         .width(150)
                         .action(DialogAction.customClick((view, audience) -> {
-                            Player current = org.bukkit.Bukkit.getPlayer(playerId);
+                            Player current = Bukkit.getPlayer(playerId);
                             if (current == null) return;
                             try {
                                 if (candidate.remoteServer() != null) rooms.invite(current, candidate.name());
@@ -1516,7 +1516,7 @@ public final class GameCraftCommand {
         // Header
         tell(sender, "<gradient:#FFB703:#FB8500><bold>✦ GAMECRAFT STATUS</bold></gradient> <dark_gray>•</dark_gray> <#FFD43B>v"
                 + safe(plugin.getPluginMeta().getVersion()) + "</#FFD43B>");
-        tell(sender, "<#ADB5BD>Server:</#ADB5BD> <#E9ECEF>" + safe(org.bukkit.Bukkit.getName()) + " " + safe(org.bukkit.Bukkit.getBukkitVersion()) + "</#E9ECEF>");
+        tell(sender, "<#ADB5BD>Server:</#ADB5BD> <#E9ECEF>" + safe(Bukkit.getName()) + " " + safe(Bukkit.getBukkitVersion()) + "</#E9ECEF>");
         tell(sender, "<#ADB5BD>Loaded modules:</#ADB5BD> <#63E6BE><bold>" + plugin.moduleManager().loadedModules().size() + "</bold></#63E6BE> <dark_gray>•</dark_gray> <#ADB5BD>2D Mode:</#ADB5BD> "
                 + (plugin.boardService() != null && plugin.boardService().is2DGameplayEnabled() ? "<#51CF66>enabled</#51CF66>" : "<dark_gray>off</dark_gray>"));
         tell(sender, "<#ADB5BD>Active matches:</#ADB5BD> <#4DABF7><bold>" + sessions.getActiveSessions().size() + "</bold></#4DABF7>"
@@ -1552,7 +1552,7 @@ public final class GameCraftCommand {
         }
 
         // Plugin hooks
-        boolean papi = org.bukkit.Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
+        boolean papi = Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
         tell(sender, "<#ADB5BD>Plugins:</#ADB5BD> <#51CF66>LuckPerms</#51CF66>="
                 + (plugin.luckPerms() != null && plugin.luckPerms().isHooked() ? "<#51CF66>hooked+ctx</#51CF66>" : "<gray>bukkit</gray>")
                 + " <dark_gray>•</dark_gray> <#FFD43B>PAPI</#FFD43B>=" + (papi ? "<#51CF66>on</#51CF66>" : "<gray>off</gray>")
@@ -1623,7 +1623,7 @@ public final class GameCraftCommand {
     }
 
     private void handleModeCommand(Player player, String modeArg) {
-        java.util.UUID id = player.getUniqueId();
+        UUID id = player.getUniqueId();
         boolean bedrock = plugin.bedrockBridge() != null && plugin.bedrockBridge().isBedrockPlayer(id);
         if (bedrock) {
             tell(player, "<#63E6BE>Bedrock / Floodgate players always use 3D Tabletop + Cumulus Forms with the required Bedrock resource pack.</#63E6BE>");
@@ -1661,14 +1661,14 @@ public final class GameCraftCommand {
         }
         if (plugin.flagService().isBetterChatInstalled()) {
             String code = plugin.flagService().resolveCountryCode(player.getUniqueId(), player.getName());
-            tell(player, "<#63E6BE>BetterChat is installed and manages your flag (" + safe(io.github.drarevex.gamecraft.mod.flag.CountryCatalog.displayName(code)) + " / " + code + "). Change it using BetterChat's flag command.</#63E6BE>");
+            tell(player, "<#63E6BE>BetterChat is installed and manages your flag (" + safe(CountryCatalog.displayName(code)) + " / " + code + "). Change it using BetterChat's flag command.</#63E6BE>");
             return;
         }
         if (countryQuery == null || countryQuery.isBlank()) {
             if (plugin.featureDialogs() != null) plugin.featureDialogs().openCountryPicker(player, "", 0, false);
             return;
         }
-        String resolved = io.github.drarevex.gamecraft.mod.flag.CountryCatalog.resolve(countryQuery).orElse(null);
+        String resolved = CountryCatalog.resolve(countryQuery).orElse(null);
         if (resolved == null) {
             if (plugin.featureDialogs() != null) {
                 plugin.featureDialogs().openCountryPicker(player, countryQuery.trim(), 0, false);
@@ -1680,14 +1680,14 @@ public final class GameCraftCommand {
         plugin.flagService().setPlayerCountry(player, resolved);
         tell(player, "<#51CF66>✓ Country flag set to </#51CF66>"
                 + plugin.flagService().flagBadgeMiniForViewer(resolved, player.getUniqueId())
-                + " <#FFD43B>" + safe(io.github.drarevex.gamecraft.mod.flag.CountryCatalog.displayName(resolved)) + "</#FFD43B>"
+                + " <#FFD43B>" + safe(CountryCatalog.displayName(resolved)) + "</#FFD43B>"
                 + " <gray>(GameCraft-only — does not affect other server chat or plugins)</gray>");
     }
 
     private void openLeaderboardCmd(Player player, String gameId, String sortStr) {
         if (plugin.featureDialogs() == null) return;
-        io.github.drarevex.gamecraft.mod.stats.ProfileStatsStore.LeaderboardSort sort =
-                io.github.drarevex.gamecraft.mod.stats.ProfileStatsStore.LeaderboardSort.parse(sortStr);
+        ProfileStatsStore.LeaderboardSort sort =
+                ProfileStatsStore.LeaderboardSort.parse(sortStr);
         plugin.featureDialogs().openLeaderboard(player, gameId, sort, 0);
     }
 
@@ -1697,7 +1697,7 @@ public final class GameCraftCommand {
             plugin.featureDialogs().openProfileStats(viewer, viewer.getUniqueId(), viewer.getName());
             return;
         }
-        Player online = org.bukkit.Bukkit.getPlayerExact(targetName);
+        Player online = Bukkit.getPlayerExact(targetName);
         if (online != null) {
             plugin.featureDialogs().openProfileStats(viewer, online.getUniqueId(), online.getName());
             return;
@@ -1739,7 +1739,7 @@ public final class GameCraftCommand {
         }
         String current = plugin.getPluginMeta().getVersion();
         boolean isAdmin = sender.hasPermission("gamecraft.admin");
-        java.util.UUID viewerId = sender instanceof Player p ? p.getUniqueId() : null;
+        UUID viewerId = sender instanceof Player p ? p.getUniqueId() : null;
         List<io.github.drarevex.gamecraft.mod.manifest.ManifestData.Announcement> list =
                 plugin.manifestService().activeAnnouncementsFor(current, isAdmin, viewerId, false);
         tell(sender, "<gradient:#FFB703:#FB8500><bold>✦ GAMECRAFT ANNOUNCEMENTS</bold></gradient>");
@@ -1836,9 +1836,9 @@ public final class GameCraftCommand {
 
     private void handleInternalChoice(Player player, String sessionStr, String actionType, String choice) {
         try {
-            java.util.UUID sid = java.util.UUID.fromString(sessionStr);
+            UUID sid = UUID.fromString(sessionStr);
             GameSession active = sessions.getSession(sid).orElse(null);
-            if (active == null || active.state() != io.github.drarevex.gamecraft.api.GameSessionState.IN_PROGRESS) return;
+            if (active == null || active.state() != GameSessionState.IN_PROGRESS) return;
             if (plugin.boardService().isValidChoice(sid, player.getUniqueId(), actionType, choice)) {
                 active.sendAction(new GameAction(actionType, player.getUniqueId(), java.util.Map.of("choice", choice)));
             }
@@ -1972,9 +1972,9 @@ public final class GameCraftCommand {
         if (gameId == null) {
             return Key.key("gamecraft", "table-wood");
         }
-        return switch (gameId.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (gameId.toLowerCase(Locale.ROOT)) {
             case "chess", "checkers", "ludo", "chinese-checkers", "monopoly", "sudoku", "uno", "solitaire" ->
-                Key.key("gamecraft", "table-" + gameId.toLowerCase(java.util.Locale.ROOT));
+                Key.key("gamecraft", "table-" + gameId.toLowerCase(Locale.ROOT));
             default -> Key.key("gamecraft", "table-wood");
         };
     }

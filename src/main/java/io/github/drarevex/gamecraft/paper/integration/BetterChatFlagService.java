@@ -57,7 +57,7 @@ public final class BetterChatFlagService implements Listener {
     }
 
     /** True when resource-pack glyphs should render for this viewer. */
-    public boolean supportsGlyphsFor(java.util.UUID viewerId) {
+    public boolean supportsGlyphsFor(UUID viewerId) {
         // The checks run in order: the config switch, then Bedrock, then ViaVersion. A null viewer
         // skips both per-client checks, so it gets glyphs whenever use-glyphs is true.
         if (!useResourcePackGlyphs()) return false;
@@ -118,7 +118,7 @@ public final class BetterChatFlagService implements Listener {
         return CountryCatalog.formatPlayerMini(code, subjectName, supportsGlyphsFor(viewerId));
     }
 
-    public String flagBadgeMiniForViewer(String countryCode, java.util.UUID viewerId) {
+    public String flagBadgeMiniForViewer(String countryCode, UUID viewerId) {
         if (!flagsEnabled()) return "";
         return CountryCatalog.flagBadgeMini(countryCode, supportsGlyphsFor(viewerId));
     }

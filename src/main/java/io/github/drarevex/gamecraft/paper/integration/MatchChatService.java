@@ -248,7 +248,7 @@ public final class MatchChatService implements Listener, AutoCloseable {
         // chat as "hi", while a lone "!" stays match chat. The rewritten message is plain text, so
         // formatting in the original component is lost.
         if (!globalPrefix.isEmpty() && raw.startsWith(globalPrefix) && raw.length() > globalPrefix.length()) {
-            event.message(net.kyori.adventure.text.Component.text(raw.substring(globalPrefix.length()).trim()));
+            event.message(Component.text(raw.substring(globalPrefix.length()).trim()));
             return;
         }
         // Cancelling stops the normal broadcast; deliverMatchChat then sends the plain text to

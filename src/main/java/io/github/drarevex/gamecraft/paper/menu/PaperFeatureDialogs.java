@@ -442,7 +442,7 @@ public final class PaperFeatureDialogs {
             // Country code resolution order: the known profile's code (normalized), then the flag
             // service, then EARTH when neither is available.
             String code = knownProfile != null
-                    ? io.github.drarevex.gamecraft.mod.flag.CountryCatalog.normalize(knownProfile.countryCode())
+                    ? CountryCatalog.normalize(knownProfile.countryCode())
                     : (plugin.flagService() != null
                     ? plugin.flagService().resolveCountryCode(targetId, targetName) : "EARTH");
             String badge = plugin.flagService() != null
@@ -450,13 +450,13 @@ public final class PaperFeatureDialogs {
 
             if (legacyChat) {
                 // Skips output if the viewer logged off while the stats loaded.
-                Player current = org.bukkit.Bukkit.getPlayer(viewerId);
+                Player current = Bukkit.getPlayer(viewerId);
                 if (current == null || !current.isOnline()) {
                     return;
                 }
                 current.sendMessage(MINI.deserialize(
                         badge + " <gold><bold>" + MINI.escapeTags(targetName) + "</bold></gold> "
-                                + "<gray>(" + MINI.escapeTags(io.github.drarevex.gamecraft.mod.flag.CountryCatalog.displayName(code)) + ")</gray>"));
+                                + "<gray>(" + MINI.escapeTags(CountryCatalog.displayName(code)) + ")</gray>"));
                 // Chat output lists ELO and W-L-D per game only; win rate and streak appear only
                 // in the dialog.
                 if (list.isEmpty()) {

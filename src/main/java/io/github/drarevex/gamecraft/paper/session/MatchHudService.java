@@ -192,8 +192,8 @@ public final class MatchHudService implements Listener, AutoCloseable {
      * Refresh boss bar + tab only (no toast), with full progress and no urgency.
      */
     public void updateSessionHud(GameSession session, UUID activePlayerId,
-                                 java.util.function.Function<UUID, String> turnBannerForViewer,
-                                 java.util.function.Function<UUID, java.util.List<String>> rosterLinesForViewer) {
+                                 Function<UUID, String> turnBannerForViewer,
+                                 Function<UUID, List<String>> rosterLinesForViewer) {
         // Delegates with progress 1 and urgent false, which gives a full bar whose colour depends
         // only on whose turn it is.
         updateSessionHud(session, activePlayerId, 1f, false, turnBannerForViewer, rosterLinesForViewer);
@@ -205,8 +205,8 @@ public final class MatchHudService implements Listener, AutoCloseable {
     public void updateSessionHud(GameSession session, UUID activePlayerId,
                                  float progress,
                                  boolean urgent,
-                                 java.util.function.Function<UUID, String> turnBannerForViewer,
-                                 java.util.function.Function<UUID, java.util.List<String>> rosterLinesForViewer) {
+                                 Function<UUID, String> turnBannerForViewer,
+                                 Function<UUID, List<String>> rosterLinesForViewer) {
         // Clamps progress to 0..1, so 1.3 becomes 1 and -0.2 becomes 0, which keeps the value in
         // the range a boss bar accepts.
         if (session == null) return;
@@ -223,8 +223,8 @@ public final class MatchHudService implements Listener, AutoCloseable {
             String turnMini = turnBannerForViewer != null
                     ? turnBannerForViewer.apply(viewerId)
                     : "<gold>" + gameTitle + "</gold>";
-            java.util.List<String> rosterMini = rosterLinesForViewer != null
-                    ? rosterLinesForViewer.apply(viewerId) : java.util.List.of();
+            List<String> rosterMini = rosterLinesForViewer != null
+                    ? rosterLinesForViewer.apply(viewerId) : List.of();
             // Compares against a possibly null active player; equals returns false for null, so a
             // turnless session marks nobody as active.
             final boolean yourTurn = viewerId.equals(activePlayerId);
@@ -307,7 +307,7 @@ public final class MatchHudService implements Listener, AutoCloseable {
         // While the plugin is disabled, tasks are not scheduled. The restore runs inline only if
         // this thread owns the player's region; the map entries are dropped either way.
         if (!plugin.isEnabled()) {
-            org.bukkit.entity.Player player = Bukkit.getPlayer(playerId);
+            Player player = Bukkit.getPlayer(playerId);
             if (player != null && Bukkit.isOwnedByCurrentRegion(player)) {
                 restoreNow(player);
             }
@@ -411,25 +411,25 @@ public final class MatchHudService implements Listener, AutoCloseable {
         private volatile boolean initialized;
         private volatile boolean supported;
 
-        private java.lang.reflect.Method craftItemAsNmsCopy;
-        private java.lang.reflect.Method itemStackTemplateFromNonEmpty;
-        private java.lang.reflect.Method paperAdventureAsVanilla;
+        private Method craftItemAsNmsCopy;
+        private Method itemStackTemplateFromNonEmpty;
+        private Method paperAdventureAsVanilla;
         private Object emptyVanillaComponent;
 
         private Class<?> advancementTypeEnum;
-        private java.lang.reflect.Constructor<?> displayInfoCtor;
-        private java.lang.reflect.Constructor<?> advancementCtor;
+        private Constructor<?> displayInfoCtor;
+        private Constructor<?> advancementCtor;
         private Object emptyRewards;
         private Map<String, Object> criterionMap;
         private Object requirements;
-        private java.lang.reflect.Constructor<?> advancementHolderCtor;
-        private java.lang.reflect.Constructor<?> positionedAdvancementCtor;
-        private java.lang.reflect.Constructor<?> progressCtor;
-        private java.lang.reflect.Method progressUpdate;
-        private java.lang.reflect.Method progressGetCriterion;
-        private java.lang.reflect.Method criterionProgressGrant;
-        private java.lang.reflect.Method identifierFactory;
-        private java.lang.reflect.Constructor<?> updatePacketCtor;
+        private Constructor<?> advancementHolderCtor;
+        private Constructor<?> positionedAdvancementCtor;
+        private Constructor<?> progressCtor;
+        private Method progressUpdate;
+        private Method progressGetCriterion;
+        private Method criterionProgressGrant;
+        private Method identifierFactory;
+        private Constructor<?> updatePacketCtor;
         private boolean packetUsesPositioned;
 
         /**
@@ -471,7 +471,7 @@ public final class MatchHudService implements Listener, AutoCloseable {
                 // in the outer catch and leaves toasts unsupported.
                 displayInfoCtor = displayInfoClass.getConstructor(
                         iconParamType, nmsComp, nmsComp,
-                        java.util.Optional.class,
+                        Optional.class,
                         advancementTypeEnum, boolean.class, boolean.class, boolean.class
                 );
                 Class<?> rewardsClass = Class.forName("net.minecraft.advancements.AdvancementRewards");
@@ -497,7 +497,7 @@ public final class MatchHudService implements Listener, AutoCloseable {
                 Object triggerInstance = impossibleClass.getConstructor().newInstance();
                 // Takes the first public constructor and expects it to accept the trigger and its
                 // instance.
-                java.lang.reflect.Constructor<?> critCtor = criterionClass.getConstructors()[0];
+                Constructor<?> critCtor = criterionClass.getConstructors()[0];
                 Object criterion = critCtor.newInstance(impossibleTrigger, triggerInstance);
                 criterionMap = Map.of("x", criterion);
 
@@ -508,7 +508,7 @@ public final class MatchHudService implements Listener, AutoCloseable {
 
                 Class<?> advClass = Class.forName("net.minecraft.advancements.Advancement");
                 advancementCtor = advClass.getConstructor(
-                        java.util.Optional.class, java.util.Optional.class, rewardsClass,
+                        Optional.class, Optional.class, rewardsClass,
                         Map.class, reqClass, boolean.class
                 );
                 // Resource ids are resolved as Identifier or, failing that, ResourceLocation; both
@@ -548,7 +548,7 @@ public final class MatchHudService implements Listener, AutoCloseable {
                     packetUsesPositioned = true;
                 } catch (ClassNotFoundException | NoSuchMethodException ignored) {
                     // (boolean reset, Collection<AdvancementHolder>, Set<ResourceLocation>, Map<ResourceLocation, AdvancementProgress>)
-                    for (java.lang.reflect.Constructor<?> ctor : packetClass.getConstructors()) {
+                    for (Constructor<?> ctor : packetClass.getConstructors()) {
                         if (ctor.getParameterCount() >= 4) {
                             updatePacketCtor = ctor;
                             break;
@@ -588,12 +588,12 @@ public final class MatchHudService implements Listener, AutoCloseable {
                 // multi-line title text is the whole toast text.
                 Object displayInfo = displayInfoCtor.newInstance(
                         displayIcon, vanillaTitle, emptyVanillaComponent,
-                        java.util.Optional.empty(), advType, true, false, true
+                        Optional.empty(), advType, true, false, true
                 );
                 // No parent and no rewards; the shared criterion map and requirements are reused
                 // for every toast.
                 Object advancement = advancementCtor.newInstance(
-                        java.util.Optional.empty(), java.util.Optional.of(displayInfo),
+                        Optional.empty(), Optional.of(displayInfo),
                         emptyRewards, criterionMap, requirements, false
                 );
                 // A random path gives each toast its own id, so two toasts in a row are never seen
@@ -625,10 +625,10 @@ public final class MatchHudService implements Listener, AutoCloseable {
                 Object entityPlayer = player.getClass().getMethod("getHandle").invoke(player);
                 Object connection = entityPlayer.getClass().getField("connection").get(entityPlayer);
                 // Look up the connection's single-argument send method
-                java.lang.reflect.Method send = null;
+                Method send = null;
                 // Takes the first public method named send with one parameter; getMethods has no
                 // fixed order, so this relies on there being only one such overload.
-                for (java.lang.reflect.Method m : connection.getClass().getMethods()) {
+                for (Method m : connection.getClass().getMethods()) {
                     if (!m.getName().equals("send")) continue;
                     if (m.getParameterCount() != 1) continue;
                     send = m;
