@@ -135,7 +135,7 @@ public final class BedrockBridge {
             }
 
             // A null or blank title falls back to the module id.
-            SimpleForm.Builder cumulusForm = (SimpleForm.Builder) SimpleForm.builder()
+            SimpleForm.Builder cumulusForm = SimpleForm.builder()
                     .title("GameCraft • " + (title == null || title.isBlank() ? session.moduleId() : title))
                     .content(bodyText);
 

@@ -167,8 +167,7 @@ public final class LuckPermsService implements AutoCloseable {
                 // calculate receives a target and a consumer; only Player targets get contexts,
                 // and other targets get none.
                 if ("calculate".equals(name) && args != null && args.length == 2) {
-                    Object candidate = args[0];
-                    if (candidate instanceof Player player) {
+                    if (args[0] instanceof Player player) {
                         Object consumer = args[1];
                         // Each key and value pair from pushPlayerContexts is forwarded to the
                         // consumer's accept, and one failing pair does not stop the rest.

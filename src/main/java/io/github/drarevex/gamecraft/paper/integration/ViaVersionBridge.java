@@ -124,8 +124,7 @@ public final class ViaVersionBridge {
      * for -1.
      */
     public String clientVersionLabel(UUID playerId) {
-        int proto = playerProtocol(playerId);
-        return ViaProtocolSupport.describeProtocol(proto);
+        return ViaProtocolSupport.describeProtocol(playerProtocol(playerId));
     }
 
     public boolean supportsNativeDialogs(UUID playerId) {

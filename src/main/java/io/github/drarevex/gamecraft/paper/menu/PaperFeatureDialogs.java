@@ -113,11 +113,10 @@ public final class PaperFeatureDialogs {
         // An out-of-range page, for example one reached after the catalog shrank, falls back to
         // the first slice instead of letting subList throw.
         if (startIdx >= entries.size()) startIdx = 0; // wrap around to start
-        final int actualStartIdx = startIdx;
 
         // The end is clamped to the list size, so a 60-entry list gives slices 0–25, 25–50 and
         // 50–60. An empty result gives an empty slice and no flag buttons.
-        List<Map.Entry<String, String>> slice = entries.subList(actualStartIdx, Math.min(entries.size(), actualStartIdx + pageSize));
+        List<Map.Entry<String, String>> slice = entries.subList(startIdx, Math.min(entries.size(), startIdx + pageSize));
 
         List<DialogBody> body = new ArrayList<>();
         // The welcome text is shown only in the first-join flow; otherwise the header shows the
@@ -171,7 +170,7 @@ public final class PaperFeatureDialogs {
                     .build());
         } else {
             // Multi-page Next Button
-            int nextPage = page == 0 ? 1 : (actualStartIdx + pageSize < entries.size() ? page + 1 : 0);
+            int nextPage = page == 0 ? 1 : (startIdx + pageSize < entries.size() ? page + 1 : 0);
             // The label follows the target page: the browse label from popular, "← Popular Flags"
             // when cycling back, and "Next Page →" otherwise.
             String pageLabel = page == 0 ? "<#63E6BE>Browse All 249 →</#63E6BE>" : (nextPage == 0 ? "<#63E6BE>← Popular Flags</#63E6BE>" : "<#63E6BE>Next Page →</#63E6BE>");

@@ -10,7 +10,6 @@
  */
 package io.github.drarevex.gamecraft.paper.proxy;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -174,8 +173,7 @@ public final class ProxyMessagingService implements PluginMessageListener, Liste
                         // read, new entries first and then the stale ones dropped, so a reader
                         // never sees it empty in between.
                         Map<UUID, NetworkPlayer> fresh = new ConcurrentHashMap<>();
-                        JsonArray arr = packet.getAsJsonArray("players");
-                        for (var el : arr) {
+                        for (var el : packet.getAsJsonArray("players")) {
                             if (!el.isJsonObject()) continue;
                             JsonObject obj = el.getAsJsonObject();
                             try {

@@ -379,12 +379,11 @@ public final class MatchHudService implements Listener, AutoCloseable {
      */
     private static String prettyGameName(String moduleId) {
         if (moduleId == null || moduleId.isBlank()) return "GameCraft";
-        String raw = switch (moduleId) {
+        return switch (moduleId) {
             case "uno" -> "UNO";
             case "chinese-checkers" -> "Chinese Checkers";
             default -> capitalize(moduleId);
         };
-        return raw;
     }
 
     private static String capitalize(String s) {
