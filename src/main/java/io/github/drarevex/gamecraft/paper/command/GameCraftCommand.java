@@ -422,8 +422,8 @@ public final class GameCraftCommand {
                         .then(Commands.argument("mode", StringArgumentType.word())
                                 .suggests((context, b) -> suggestWords(b, List.of("2d", "3d", "auto")))
                                 .executes(context -> {
-                                    String m = StringArgumentType.getString(context, "mode");
-                                    requirePlayer(context.getSource().getSender(), p -> handleModeCommand(p, m));
+                                    String mode = StringArgumentType.getString(context, "mode");
+                                    requirePlayer(context.getSource().getSender(), p -> handleModeCommand(p, mode));
                                     return Command.SINGLE_SUCCESS;
                                 })))
                 .then(Commands.literal("flag")
@@ -441,8 +441,8 @@ public final class GameCraftCommand {
                                     return b.buildFuture();
                                 })
                                 .executes(context -> {
-                                    String q = StringArgumentType.getString(context, "country");
-                                    requirePlayer(context.getSource().getSender(), p -> handleFlagCommand(p, q));
+                                    String countryQuery = StringArgumentType.getString(context, "country");
+                                    requirePlayer(context.getSource().getSender(), p -> handleFlagCommand(p, countryQuery));
                                     return Command.SINGLE_SUCCESS;
                                 })))
                 .then(buildLeaderboardCommand("leaderboard"))
@@ -470,8 +470,8 @@ public final class GameCraftCommand {
                         .then(Commands.argument("channel", StringArgumentType.word())
                                 .suggests((context, b) -> suggestWords(b, List.of("match", "global")))
                                 .executes(context -> {
-                                    String ch = StringArgumentType.getString(context, "channel");
-                                    requirePlayer(context.getSource().getSender(), p -> handleChatCommand(p, ch));
+                                    String channel = StringArgumentType.getString(context, "channel");
+                                    requirePlayer(context.getSource().getSender(), p -> handleChatCommand(p, channel));
                                     return Command.SINGLE_SUCCESS;
                                 })))
                 .then(Commands.literal("news")
@@ -554,16 +554,16 @@ public final class GameCraftCommand {
                         .suggests((context, b) -> suggestWords(b,
                                 List.of("overall", "chess", "checkers", "ludo", "chinese-checkers", "monopoly", "uno", "solitaire", "sudoku")))
                         .executes(context -> {
-                            String g = StringArgumentType.getString(context, "game");
-                            requirePlayer(context.getSource().getSender(), p -> openLeaderboardCmd(p, g, "elo"));
+                            String game = StringArgumentType.getString(context, "game");
+                            requirePlayer(context.getSource().getSender(), p -> openLeaderboardCmd(p, game, "elo"));
                             return Command.SINGLE_SUCCESS;
                         })
                         .then(Commands.argument("sort", StringArgumentType.word())
                                 .suggests((context, b) -> suggestWords(b, List.of("elo", "wins", "winrate", "streak")))
                                 .executes(context -> {
-                                    String g = StringArgumentType.getString(context, "game");
-                                    String s = StringArgumentType.getString(context, "sort");
-                                    requirePlayer(context.getSource().getSender(), p -> openLeaderboardCmd(p, g, s));
+                                    String game = StringArgumentType.getString(context, "game");
+                                    String sort = StringArgumentType.getString(context, "sort");
+                                    requirePlayer(context.getSource().getSender(), p -> openLeaderboardCmd(p, game, sort));
                                     return Command.SINGLE_SUCCESS;
                                 })));
     }
@@ -1795,10 +1795,10 @@ public final class GameCraftCommand {
 
     private void handleUpdateCore(CommandSender sender, String version) {
         if (plugin.manifestService() == null) return;
-        boolean reqHash = plugin.getConfig().getBoolean("updates.require-checksum", false);
+        boolean requireChecksum = plugin.getConfig().getBoolean("updates.require-checksum", false);
         Path updateDir = plugin.getDataFolder().toPath().getParent().resolve("update");
         tell(sender, "<#74C0FC>Downloading GameCraft Paper core (" + safe(version) + ") from manifest.xml…</#74C0FC>");
-        plugin.manifestService().downloadCoreAsync("paper", "", version, updateDir, reqHash)
+        plugin.manifestService().downloadCoreAsync("paper", "", version, updateDir, requireChecksum)
                 .thenAccept(res -> {
                     String suffix = res.success() && !res.message().toLowerCase(Locale.ROOT).contains("restart")
                             ? " Restart the server to apply the staged update." : "";
@@ -1809,7 +1809,7 @@ public final class GameCraftCommand {
 
     private void handleUpdateModule(CommandSender sender, String moduleId, String version) {
         if (plugin.manifestService() == null) return;
-        boolean reqHash = plugin.getConfig().getBoolean("updates.require-checksum", false);
+        boolean requireChecksum = plugin.getConfig().getBoolean("updates.require-checksum", false);
         Path modDir = plugin.getDataFolder().toPath().resolve("modules");
         if ("all".equalsIgnoreCase(moduleId)) {
             List<String> manifestIds = plugin.manifestService().cached()
@@ -1818,14 +1818,14 @@ public final class GameCraftCommand {
                     .orElse(List.of("chess", "checkers", "ludo", "chinese-checkers", "monopoly", "uno", "solitaire", "sudoku"));
             tell(sender, "<#74C0FC>Downloading all " + manifestIds.size() + " game modules (" + safe(version) + ") from manifest.xml…</#74C0FC>");
             for (String id : manifestIds) {
-                plugin.manifestService().downloadModuleAsync(id, version, modDir, reqHash)
+                plugin.manifestService().downloadModuleAsync(id, version, modDir, requireChecksum)
                         .thenAccept(res -> tell(sender, (res.success() ? "<#51CF66>✓ " : "<#FF6B6B>✕ ") + safe(res.message())
                                 + (res.success() ? "</#51CF66>" : "</#FF6B6B>")));
             }
             return;
         }
         tell(sender, "<#74C0FC>Downloading module '" + safe(moduleId) + "' (" + safe(version) + ") from manifest.xml…</#74C0FC>");
-        plugin.manifestService().downloadModuleAsync(moduleId, version, modDir, reqHash)
+        plugin.manifestService().downloadModuleAsync(moduleId, version, modDir, requireChecksum)
                 .thenAccept(res -> {
                     String suffix = res.success() && !res.message().toLowerCase(Locale.ROOT).contains("restart")
                             ? " Restart to load the updated module." : "";

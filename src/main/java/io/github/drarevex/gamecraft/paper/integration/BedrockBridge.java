@@ -364,7 +364,7 @@ public final class BedrockBridge {
         String id = option.id();
         // Each option id is mapped to an icon name under the gamecraft_ texture prefix; ids that
         // need no game context are matched exactly first.
-        String safe = switch (id) {
+        String iconName = switch (id) {
             case "roll" -> "dice";
             // "draw" shows the UNO draw pile only when the game id is exactly "uno", and the deck
             // icon for any other game.
@@ -403,6 +403,6 @@ public final class BedrockBridge {
         };
         // The result is always a non-null path, for example "textures/items/gamecraft_dice.png"
         // for "roll".
-        return "textures/items/gamecraft_" + safe + ".png";
+        return "textures/items/gamecraft_" + iconName + ".png";
     }
 }

@@ -129,9 +129,9 @@ public final class DiscordSrvHook {
         // Each roster name is escaped and gets its own flag lookup, one resolveCountryCode call
         // per player.
         List<String> playersDesc = session.players().stream().map((pid) -> {
-            String n = session.playerName(pid);
-            String fl = plugin.flagService() == null ? "" : CountryCatalog.emoji(plugin.flagService().resolveCountryCode(pid, n)) + " ";
-            return fl + escapeMarkdown(n);
+            String name = session.playerName(pid);
+            String flag = plugin.flagService() == null ? "" : CountryCatalog.emoji(plugin.flagService().resolveCountryCode(pid, name)) + " ";
+            return flag + escapeMarkdown(name);
         }).toList();
         String roster = String.join(" vs ", playersDesc)
             + (session.isComputerOpponent() ? " vs 🤖 Computer (" + session.difficulty() + ")" : "");

@@ -212,8 +212,8 @@ public final class MatchBehaviorGuard implements Listener {
         if (label.contains(":")) label = label.substring(label.indexOf(':') + 1);
 
         List<String> allowed = plugin.getConfig().getStringList("behavior.allowed-commands-in-match");
-        for (String ok : allowed) {
-            if (ok != null && ok.trim().equalsIgnoreCase(label)) {
+        for (String allowedCommand : allowed) {
+            if (allowedCommand != null && allowedCommand.trim().equalsIgnoreCase(label)) {
                 return;
             }
         }
