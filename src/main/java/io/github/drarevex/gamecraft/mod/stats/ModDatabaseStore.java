@@ -42,6 +42,8 @@ public final class ModDatabaseStore implements ProfileStatsStore {
      * Type passed to Gson when parsing the file back into a DbSnapshot record.
      */
     private static final Type SNAPSHOT_TYPE = new TypeToken<DbSnapshot>() {}.getType();
+    /** How many of the newest matches history keeps and the file holds. */
+    private static final int HISTORY_LIMIT = 250;
 
     private final Path dbFile;
     private final Executor ioExecutor;
@@ -59,7 +61,7 @@ public final class ModDatabaseStore implements ProfileStatsStore {
     private final Map<String, PlayerGameStats> stats = new ConcurrentHashMap<>();
     /**
      * A plain ArrayList, so every access is wrapped in synchronized (history). It keeps the newest
-     * 250 matches, the ones written to disk.
+     * HISTORY_LIMIT matches, the ones written to disk.
      */
     private final List<MatchOutcome> history = new ArrayList<>();
 
@@ -114,7 +116,7 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                 synchronized (history) {
                     // With 300 matches in history, from is 50, so the snapshot keeps entries 50 to
                     // 299, the newest 250.
-                    int from = Math.max(0, history.size() - 250);
+                    int from = Math.max(0, history.size() - HISTORY_LIMIT);
                     // The copy is taken inside the lock so that serialization runs without
                     // blocking recordMatch.
                     recent = new ArrayList<>(history.subList(from, history.size()));
@@ -277,7 +279,7 @@ public final class ModDatabaseStore implements ProfileStatsStore {
                 // The whole outcome is appended; a repeated outcome is not detected and is counted
                 // twice.
                 history.add(outcome);
-                if (history.size() > 250) history.subList(0, history.size() - 250).clear();
+                if (history.size() > HISTORY_LIMIT) history.subList(0, history.size() - HISTORY_LIMIT).clear();
             }
             saveSync();
         }, ioExecutor);
